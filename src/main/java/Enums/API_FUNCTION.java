@@ -1,0 +1,39 @@
+package Enums;
+
+/**
+ * Each constant names one remote API operation. Anything that relies on ordinal() or on stored
+ * names ties callers to this order and spelling.
+ */
+public enum API_FUNCTION
+{
+    LOGIN,
+    GET_SERVICE_INFO,
+    GET_SUBSCRIPTION_INFO,
+    REGISTER,
+    VERIFY_USER,
+    GET_PACKAGE_PRICE,
+    GET_SUGGESTED_PLANS,
+    SEND_GIFT_PLAN,
+    GET_MY_GIFTS,
+    ACCEPT_GIFT,
+    REJECT_GIFT,
+    GET_SERVICE_SETTINGS,
+    ADD_SUBSCRIPTION,
+    GET_PRICING_SCRIPT,
+    GET_USER_INFO,
+    SET_USER_INFO,
+    CANCEL_SUBSCRIPTION,
+    CHECK_REFUND,
+    GET_SUBSCRIPTION_HISTORY,
+    CHANGE_USER_PASSWORD,
+    SEND_MOBILE_MONEY,
+    ADD_SUGGESTION,
+    ADD_MY_PLANS_ATTEMPT,
+    UPDATE_MY_PLANS_ATTEMPT,
+    ADD_FINAL_STEP,
+    ADD_MOBILE_MONEY_TRANSACTION,
+    CHECK_TRANSACTION_STATUS,
+    ADD_BOOSTER,
+    GET_SUBSCRIBER_USAGE,
+    GET_FAQ,
+}
