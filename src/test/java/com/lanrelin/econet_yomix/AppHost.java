@@ -1,0 +1,128 @@
+package com.lanrelin.econet_yomix;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import operator.OperatorServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: it opens the app by its launcher intent, starts each activity
+ * that the app asks for, keeps the intents meant for other apps, and runs the looper until every
+ * request of the app to the operator's replacement (stubs/server) has been answered.
+ */
+public class AppHost {
+
+    private static OperatorServer server;
+    private static final AtomicInteger inFlight = new AtomicInteger();
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
+
+    public Activity current;
+    public final List<Intent> external = new ArrayList<>();
+
+    /** Starts the replacement once per JVM, and points the app's connections at it. */
+    public static OperatorServer server() {
+        if (server == null) {
+            server = OperatorServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        return server;
+    }
+
+    /** A fresh process: the app's singletons start empty, and the replacement holds its data file's state. */
+    public AppHost() throws Exception {
+        server().reset();
+        for (String name : new String[]{"Models.ServiceSettings", "Models.JSCompiler"}) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            inFlight.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    inFlight.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    /** Runs the main looper until nothing is queued or in flight, following each activity the app starts. */
+    public Activity settle() {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    return start(next);
+                }
+                external.add(next);
+            } else if (inFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return current;
+            } else {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    public <T extends View> T view(int id) {
+        return current.findViewById(id);
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    public void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    /** The fragment that MainActivity shows, or null. */
+    public Fragment fragment() {
+        return current.getFragmentManager().findFragmentById(R.id.main_activity_fragments_container);
+    }
+}
