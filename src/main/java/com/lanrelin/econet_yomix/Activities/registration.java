@@ -273,12 +273,12 @@ public class registration extends AppCompatActivity {
                                             AC.getBaseContext().getResources().getDisplayMetrics());
 
                                     AC.recreate();
-                                } else if (!localeString.equals(ENGLISH_LOCALE) && position == languages.indexOf("english")) {
+                                } else if (!localeString.equals(ENGLISH_LOCALE) && position == languages.indexOf("English")) {
                                     //set to english!
                                     editorLocale.putString(LOCALE_KEY, ENGLISH_LOCALE);
 
                                     for (LanguageObject languageObject : ServiceSettings.getInstance().getListOfLanguages()) {
-                                        if (languageObject.getLanguageName().equals("english")) {
+                                        if (languageObject.getLanguageName().equals("English")) {
                                             editorLocale.putInt("language_id", languageObject.getLanguageID());
                                             break;
                                         }

@@ -88,7 +88,7 @@ public class router extends AppCompatActivity {
                         boolean isFirstAccess = sp.getBoolean("isFirstAccess",true);
                         boolean isRegistered = sp.getBoolean("isRegistered",false);
                         boolean isLoggedIn = sp.getBoolean("isLoggedIn",false);
-                        boolean otpConfirmed = sp.getBoolean("isRegistered",false);
+                        boolean otpConfirmed = sp.getBoolean("isVerified",false);
                         final String msisdn = sp.getString("msisdn","");
                         String password = sp.getString("password","");
 
