@@ -621,6 +621,13 @@ public class settings extends Fragment {
             }
         });
 
+        view.findViewById(R.id.settings_change_password_layout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getFragmentManager().beginTransaction().replace(frameLayout.getId(), new change_password()).addToBackStack(null).commit();
+            }
+        });
+
         smsSwitch.setOnCheckedChangeListener(o);
 
         pushSwitch.setOnCheckedChangeListener(o1);
