@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ public class AppHost {
     private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     public Activity current;
+    private ActivityController<? extends Activity> controller;
     public final List<Intent> external = new ArrayList<>();
 
     /** Starts the replacement once per JVM, and points the app's connections at it. */
@@ -76,7 +78,8 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            current = Robolectric.buildActivity(type, intent).setup().get();
+            controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -96,6 +99,9 @@ public class AppHost {
                 }
                 external.add(next);
             } else if (inFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                if (controller != null) {
+                    current = controller.get();   // a screen that recreate() rebuilt is a new instance
+                }
                 return current;
             } else {
                 try {
@@ -106,6 +112,15 @@ public class AppHost {
             }
         }
         throw new IllegalStateException("the app did not settle");
+    }
+
+    /** The current screen has finished with a result: hands it to the one that started it for a result, and shows that one again. */
+    public Activity returnTo(Activity caller) {
+        Activity done = current;
+        controller = null;
+        current = caller;
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        return settle();
     }
 
     public <T extends View> T view(int id) {
