@@ -131,7 +131,7 @@ public class MyGiftsAdapter extends RecyclerView.Adapter<MyGiftsAdapter.ViewHold
         holder.serviceLabel.setTypeface(font_subheaders);
         holder.validityLabel.setTypeface(font_subheaders);
 
-        holder.giftStatus.setVisibility(View.INVISIBLE);
+        holder.giftStatus.setVisibility(View.VISIBLE);
         holder.giftCost.setVisibility(View.VISIBLE);
         holder.buttonsLayout.setVisibility(View.VISIBLE);
         holder.giftSentDate.setVisibility(View.VISIBLE);

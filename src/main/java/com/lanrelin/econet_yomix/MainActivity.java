@@ -210,6 +210,13 @@ public class MainActivity extends AppCompatActivity
         if (intent.getExtras() != null) {
             int notificationID = intent.getExtras().getInt("notification_id", 0);
             if (notificationID == 10 || notificationID == 8 || notificationID == 9) {
+                my_gifts gifts = new my_gifts();
+                if (notificationID == 10) {
+                    gifts.setOpenTab("received");
+                }
+                fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(fragmentsContainer.getId(), gifts);
+                fragmentTransaction.commit();
             } else {
                 if (!hasSubscription) {
                     u_plan uplan = new u_plan();
