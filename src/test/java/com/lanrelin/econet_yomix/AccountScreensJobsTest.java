@@ -56,11 +56,9 @@ public class AccountScreensJobsTest {
     private void loggedIn(String msisdn, int languageId) throws Exception {
         host = new AppHost();
         server = AppHost.server();
-        prefs().edit().putString("msisdn", msisdn).putString("password", "pass1234").putBoolean("isFirstAccess", false)
-                .putBoolean("isRegistered", true).putBoolean("isVerified", true).putBoolean("isLoggedIn", true).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("localePref", 0).edit()
                 .putString("localekey", languageId == 1 ? "en" : "nd").putInt("language_id", languageId).commit();
-        host.launch();
+        host.launchLoggedIn(msisdn);
         assertTrue(host.current instanceof MainActivity);
     }
 

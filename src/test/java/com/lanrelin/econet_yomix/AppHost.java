@@ -74,6 +74,14 @@ public class AppHost {
         return start(intent);
     }
 
+    /** A saved login of msisdn (password pass1234): router logs in again on launch. */
+    public Activity launchLoggedIn(String msisdn) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("uplan_variables", 0).edit()
+                .putString("msisdn", msisdn).putString("password", "pass1234").putBoolean("isFirstAccess", false)
+                .putBoolean("isRegistered", true).putBoolean("isVerified", true).putBoolean("isLoggedIn", true).commit();
+        return launch();
+    }
+
     public Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +49,7 @@ public class BalanceJobsTest {
 
     /** A saved login: router logs in again and opens MainActivity. */
     private void logIn(String msisdn) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("uplan_variables", 0).edit()
-                .putString("msisdn", msisdn).putString("password", "pass1234").putBoolean("isFirstAccess", false)
-                .putBoolean("isRegistered", true).putBoolean("isVerified", true).putBoolean("isLoggedIn", true).commit();
-        host.launch();
+        host.launchLoggedIn(msisdn);
     }
 
     private JsonObject sub(String msisdn) {

@@ -247,10 +247,7 @@ public class GiftJobsTest {
     /** Logs in as msisdn (pass1234) from the saved state, and opens MainActivity through router. */
     private void logIn(String msisdn) throws Exception {
         if (host == null) host = new AppHost();
-        prefs().edit().putString("msisdn", msisdn).putString("password", "pass1234")
-                .putBoolean("isFirstAccess", false).putBoolean("isRegistered", true)
-                .putBoolean("isVerified", true).putBoolean("isLoggedIn", true).commit();
-        host.launch();
+        host.launchLoggedIn(msisdn);
         assertTrue(host.current instanceof MainActivity);
     }
 

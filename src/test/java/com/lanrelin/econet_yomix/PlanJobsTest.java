@@ -2,7 +2,6 @@ package com.lanrelin.econet_yomix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -55,10 +54,7 @@ public class PlanJobsTest {
 
     private void logIn() throws Exception {
         host = new AppHost();
-        RuntimeEnvironment.getApplication().getSharedPreferences("uplan_variables", Context.MODE_PRIVATE).edit()
-                .putString("msisdn", MSISDN).putString("password", "pass1234").putBoolean("isFirstAccess", false)
-                .putBoolean("isRegistered", true).putBoolean("isVerified", true).putBoolean("isLoggedIn", true).commit();
-        host.launch();
+        host.launchLoggedIn(MSISDN);
         assertTrue(host.fragment() instanceof u_plan);
     }
 
