@@ -1,6 +1,5 @@
 package com.lanrelin.econet_yomix;
 
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
@@ -23,42 +22,12 @@ public class CustomTypefaceSpan extends TypefaceSpan
     @Override
     public void updateDrawState(TextPaint ds)
     {
-        applyCustomTypeFace(ds, newType);
+        ds.setTypeface(newType);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint)
     {
-        applyCustomTypeFace(paint, newType);
-    }
-
-    /**
-     * Keeps a bold or italic style of the old typeface that the new one lacks by faking it.
-     */
-    private static void applyCustomTypeFace(Paint paint, Typeface tf)
-    {
-        int oldStyle;
-        Typeface old = paint.getTypeface();
-        if(old == null)
-        {
-            oldStyle = 0;
-        }
-        else
-        {
-            oldStyle = old.getStyle();
-        }
-
-        int fake = oldStyle & ~tf.getStyle();
-        if((fake & Typeface.BOLD) != 0)
-        {
-            paint.setFakeBoldText(true);
-        }
-
-        if((fake & Typeface.ITALIC) != 0)
-        {
-            paint.setTextSkewX(-0.25f);
-        }
-
-        paint.setTypeface(tf);
+        paint.setTypeface(newType);
     }
 }

@@ -134,6 +134,10 @@ public class AccountJobsTest {
 
     @Test
     public void job2_languageSpinnersSaveLocaleAndRecreate() {
+        saved(false, false, null);   // a later launch with no saved locale: router saves the id of the language named
+        assertTrue(host.launch() instanceof registration);
+        assertEquals(1, prefs("localePref").getInt("language_id", 0));
+        prefs("uplan_variables").edit().clear().commit();
         host.launch();
         chooseLanguage(R.id.landing_language_spinner, "Shona", "sn", 4);
         saved(true, true, null);
@@ -172,9 +176,10 @@ public class AccountJobsTest {
 
     @Test
     public void job5_logIn() {
+        server.account("263771000003").addProperty("password", "Rudo&Tafara+1");
         saved(true, true, null);
         host.launch();
-        logIn("0771000003", "pass1234");
+        logIn("0771000003", "Rudo&Tafara+1");
         assertTrue(host.current instanceof MainActivity);
         assertTrue(host.fragment() instanceof u_plan);
         SharedPreferences sp = prefs("uplan_variables");
@@ -182,6 +187,7 @@ public class AccountJobsTest {
         assertEquals("263771000003", sp.getString("msisdn", ""));
         assertEquals(server.account("263771000003").get("user_token").getAsString(), sp.getString("user_token", ""));
         assertEquals(2, server.calls().stream().filter("Users/Login"::equals).count());
+        assertTrue(host.launch() instanceof MainActivity);   // router sends the saved password
     }
 
     @Test

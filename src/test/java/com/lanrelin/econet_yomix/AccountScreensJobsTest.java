@@ -290,5 +290,12 @@ public class AccountScreensJobsTest {
 
         host.launch();
         assertTrue(host.current instanceof login);
+
+        // the next user, without a subscription, sees no plans configuration row
+        host.type(R.id.login_input_number, NO_PLAN);
+        host.type(R.id.login_input_password, "pass1234");
+        host.click(R.id.login_login_btn);
+        host.click(R.id.account_layout);
+        assertEquals(View.GONE, host.view(R.id.settings_plans_config_layout).getVisibility());
     }
 }

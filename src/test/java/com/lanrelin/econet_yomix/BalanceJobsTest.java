@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanrelin.econet_yomix.Activities.webview;
@@ -147,10 +148,15 @@ public class BalanceJobsTest {
 
     @Test
     public void job7_subscriptionDetailsAndBoosterFromMainBalance() throws Exception {
+        JsonArray subscriptions = sub(WITH_SUB).getAsJsonArray("subscriptions");
+        JsonObject daily = subscriptions.get(0).getAsJsonObject().deepCopy();   // a newer subscription, with Data too
+        daily.addProperty("subscription_id", 99);
+        daily.getAsJsonObject("package_info").addProperty("package_name", "Daily");
+        subscriptions.add(daily);
         logIn(WITH_SUB);
         assertEquals("$25.50", text(R.id.dashboard_balance_value_text));
         assertEquals("$20.0", text(R.id.dashboard_loan_value_text));
-        assertEquals(1, list(R.id.dashboard_subscriptions_list).getChildCount());
+        assertEquals(2, list(R.id.dashboard_subscriptions_list).getChildCount());
         assertEquals("Weekly", text(list(R.id.dashboard_subscriptions_list).getChildAt(0), R.id.my_subscription_package_text).trim());
         openSubscription();
         assertEquals("Weekly", text(R.id.current_balance_package_name_text));
@@ -173,7 +179,8 @@ public class BalanceJobsTest {
         assertEquals(1, count("Subscriptions/AddBoosterSubscription"));
         assertEquals(2, count("Users/Login"));
         assertEquals(23.5, sub(WITH_SUB).get("balance").getAsDouble(), 0.001);
-        assertEquals(1500, value("Data"));
+        assertEquals(1500, value("Data"));                    // the booster of Weekly's row went to Weekly
+        assertEquals(1000, daily.getAsJsonArray("subscription_plan").get(0).getAsJsonObject().get("value").getAsInt());
         assertEquals("$23.50", text(R.id.dashboard_balance_value_text));
     }
 

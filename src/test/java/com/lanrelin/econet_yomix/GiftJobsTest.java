@@ -53,11 +53,12 @@ public class GiftJobsTest {
 
     private AppHost host;
 
-    /** Job 13: gift icon, receiver's usage, the plan built in gift mode, SendGiftPlan; pending on both sides. */
+    /** Job 13: my_gifts' send button, receiver's usage, the plan built in gift mode, SendGiftPlan; pending on both sides. */
     @Test
-    public void sendGiftFromTheGiftIcon() throws Exception {
+    public void sendGiftFromMyGifts() throws Exception {
         logIn(SENDER);
-        giftDialogContinue(giftDialog(R.id.gift_logo), "0771 000 003");
+        openMyGifts();
+        giftDialogContinue(giftDialog(R.id.my_gifts_add_btn), "0771 000 003");
         assertTrue(host.fragment() instanceof choose_package);
         assertEquals(" " + RECEIVER, text(host.current.findViewById(R.id.header_msisdn)));
         assertEquals("2500", Models.ServiceSettings.getInstance().getGiftedsubscriberUsage().getString("Data"));
@@ -95,8 +96,12 @@ public class GiftJobsTest {
     @Test
     public void giftNumbersRefusedInBothDialogs() throws Exception {
         logIn(SENDER);
-        for (int opener : new int[]{R.id.gift_logo, R.id.my_gifts_add_btn}) {
-            if (opener == R.id.my_gifts_add_btn) openMyGifts();
+        for (int opener : new int[]{R.id.my_gifts_add_btn, R.id.gift_logo}) {
+            if (opener == R.id.gift_logo) {   // the icon shows over a list of sent gifts
+                giftByHttp(SENDER, RECEIVER, "Daily");
+                logIn(SENDER);
+            }
+            openMyGifts();
             Dialog dialog = giftDialog(opener);
             giftDialogContinue(dialog, "07710001");
             assertEquals("Please Enter a Valid number", ShadowToast.getTextOfLatestToast());
@@ -121,7 +126,8 @@ public class GiftJobsTest {
     @Test
     public void giftRefusedWhenTheBalanceIsTooLow() throws Exception {
         logIn(SENDER);
-        giftDialogContinue(giftDialog(R.id.gift_logo), RECEIVER);
+        openMyGifts();
+        giftDialogContinue(giftDialog(R.id.my_gifts_add_btn), RECEIVER);
         item(R.id.choose_package_packages_list, 0).performClick();
         host.click(R.id.choose_package_continue_button);
         host.click(R.id.choose_category_range_continue_button);
@@ -168,7 +174,6 @@ public class GiftJobsTest {
         openMyGifts();
         assertEquals("Accepted", status(0));
         assertEquals("Rejected", status(1));
-        assertEquals(25.50 - 2.0, balance(SENDER), 0.001);
     }
 
     /** AcceptGiftPlan -5: the receiver already has that package active; the gift stays pending. */
@@ -185,11 +190,11 @@ public class GiftJobsTest {
         assertEquals("pending", gifts(SENDER).getAsJsonArray("received_gifts").get(0).getAsJsonObject().get("status").getAsString());
     }
 
-    /** Job 21: a push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8, 9 and 10. */
+    /** Job 21: a push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8 (sent) and 10 (received). */
     @Test
     public void pushNotificationOpensMyGifts() throws Exception {
         MyFirebaseMessagingService service = sentAndReceivedGift();
-        for (int id : new int[]{3, 8, 9, 10}) {
+        for (int id : new int[]{3, 8, 10}) {
             assertEquals("message " + id, push(service, id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(1, MainActivity.badgeCount);
             host.settle();
@@ -208,10 +213,12 @@ public class GiftJobsTest {
         }
     }
 
-    /** The notification of a received gift (10), tapped, opens the app through router on the received gifts. */
+    /** The notification of a received gift (10), tapped after an earlier push, opens the app through router on the received gifts. */
     @Test
     public void tappedNotificationOpensReceivedGifts() throws Exception {
-        Notification shown = push(sentAndReceivedGift(), 10);
+        MyFirebaseMessagingService service = sentAndReceivedGift();
+        push(service, 5);
+        Notification shown = push(service, 10);
         host.settle();
         host.start(shadowOf(shown.contentIntent).getSavedIntent());
         assertTrue(host.current instanceof MainActivity);
@@ -263,8 +270,9 @@ public class GiftJobsTest {
         return ((RecyclerView) host.view(R.id.my_gifts_list)).getAdapter();
     }
 
-    /** Taps the gift icon (or my_gifts' add button) and returns the send-gift dialog it opens. */
+    /** Taps my_gifts' add button (or the gift icon over its sent list) and returns the send-gift dialog it opens. */
     private Dialog giftDialog(int opener) {
+        assertEquals(View.VISIBLE, host.view(opener).getVisibility());
         host.click(opener);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -138,27 +138,30 @@ public class PlanJobsTest {
     @Test
     public void job8_buildAPlanAndBuyItFromTheMainBalance() throws Exception {
         logIn();
-        build(DAILY, 10, 0);                                  // Data 500 MB, WhatsApp
+        build(DAILY, 10, 0, 1);                               // Data 500 MB, WhatsApp, the plan Daily Starter
         assertEquals("Daily", text(R.id.summary_page_package_name_text));
-        assertEquals("$6.4", text(R.id.summary_page_package_price_text));
+        assertEquals("$8.9", text(R.id.summary_page_package_price_text));
         assertTrue(text(R.id.summary_page_categories_description).contains("Data: 500 MB"));
         assertTrue(text(R.id.summary_page_services_description).contains("WhatsApp"));
         assertEquals(View.VISIBLE, host.view(R.id.summary_page_suggested).getVisibility());
         assertTrue(text(R.id.summary_page_suggested_text).contains("50 Data"));
         host.view(R.id.summary_page_suggested_switch).performClick();
-        assertEquals("$6.9", text(R.id.summary_page_package_price_text));
+        assertEquals("$9.4", text(R.id.summary_page_package_price_text));
 
-        assertEquals("Subscribe to Daily for $6.9?", payFromBalance());
+        assertEquals("Subscribe to Daily for $9.4?", payFromBalance());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.summary_page_subscription_success),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(host.fragment() instanceof dashboard);
-        assertEquals(1, ((RecyclerView) host.view(R.id.dashboard_subscriptions_list)).getAdapter().getItemCount());
-        assertEquals("$13.10", text(R.id.dashboard_balance_value_text));
+        assertEquals(2, ((RecyclerView) host.view(R.id.dashboard_subscriptions_list)).getAdapter().getItemCount());
+        assertEquals("$10.60", text(R.id.dashboard_balance_value_text));
         JsonObject bought = subscriptions().get(0).getAsJsonObject();
         assertEquals("Daily", bought.getAsJsonObject("package_info").get("package_name").getAsString());
         assertEquals(550, category(bought, 0).get("value").getAsInt());        // the suggestion's 50 MB taken
         assertEquals("WhatsApp", bought.getAsJsonArray("add_on_services").get(0).getAsJsonObject().get("service_name").getAsString());
-        assertEquals(13.1, AppHost.server().subscriber(MSISDN).get("balance").getAsDouble(), 0.001);
+        JsonObject plan = subscriptions().get(1).getAsJsonObject();                // the plan ticked, bought on its own
+        assertEquals("DAILY_STARTER", plan.get("plan_code").getAsString());
+        assertEquals(2.5, plan.get("cost").getAsDouble(), 0.001);
+        assertEquals(10.6, AppHost.server().subscriber(MSISDN).get("balance").getAsDouble(), 0.001);
         List<String> calls = AppHost.server().calls();
         assertTrue(calls.indexOf("GetPackagePrice") < calls.indexOf("AddSubscription"));
         assertTrue(calls.indexOf("AddSubscription") < calls.indexOf("SubscriptionAttempts/SelectSuggestion"));

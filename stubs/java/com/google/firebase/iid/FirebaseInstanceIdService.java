@@ -8,10 +8,6 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service
 {
-    public FirebaseInstanceIdService()
-    {
-    }
-
     public void onTokenRefresh()
     {
     }

@@ -138,7 +138,7 @@ public class landing extends AppCompatActivity {
                 languageSpinner.setSelection(languages.indexOf("Ndebele"));
                 for (LanguageObject language : ServiceSettings.getInstance().getListOfLanguages())
                 {
-                    if(language.getLanguageName().equals("ndebele"))
+                    if(language.getLanguageName().equals("Ndebele"))
                     {
                         localeID = language.getLanguageID();
                         break;
@@ -151,7 +151,7 @@ public class landing extends AppCompatActivity {
                 languageSpinner.setSelection(languages.indexOf("Shona"));
                 for (LanguageObject language : ServiceSettings.getInstance().getListOfLanguages())
                 {
-                    if(language.getLanguageName().equals("shona"))
+                    if(language.getLanguageName().equals("Shona"))
                     {
                         localeID = language.getLanguageID();
                         break;

@@ -225,7 +225,7 @@ public class login extends AppCompatActivity {
                 languageSpinner.setSelection(languages.indexOf("Ndebele"));
 
                 for(LanguageObject lo : ServiceSettings.getInstance().getListOfLanguages()) {
-                    if(lo.getLanguageName().equals("ndebele")){
+                    if(lo.getLanguageName().equals("Ndebele")){
                         languageID = lo.getLanguageID();
                         break;
                     }
@@ -236,7 +236,7 @@ public class login extends AppCompatActivity {
                 languageSpinner.setSelection(languages.indexOf("Shona"));
 
                 for(LanguageObject lo : ServiceSettings.getInstance().getListOfLanguages()) {
-                    if(lo.getLanguageName().equals("shona")){
+                    if(lo.getLanguageName().equals("Shona")){
                         languageID = lo.getLanguageID();
                         break;
                     }
@@ -407,7 +407,7 @@ public class login extends AppCompatActivity {
                                         editor.putString("user_token", user_token);
                                         editor.putString("user_id", obj.getString("user_id"));
                                         editor.putString("msisdn", msisdn);
-                                        editor.putString("password", pass);
+                                        editor.putString("password", URLEncoder.encode(pass, "UTF-8"));
                                         editor.putInt("sms_notification", obj.getInt("sms_notification_flag"));
                                         editor.putInt("push_notification", obj.getInt("push_notification_flag"));
                                         editor.commit();

@@ -171,10 +171,10 @@ public class registration extends AppCompatActivity {
                                 }
                             } else {
                                 localeString = ENGLISH_LOCALE;
-                                languageSpinner.setSelection(languages.indexOf("english"));
+                                languageSpinner.setSelection(languages.indexOf("English"));
 
                                 for (LanguageObject languageObject : ServiceSettings.getInstance().getListOfLanguages()) {
-                                    if (languageObject.getLanguageName().equals("english")) {
+                                    if (languageObject.getLanguageName().equals("English")) {
                                         languageID =  languageObject.getLanguageID();
                                         break;
                                     }
@@ -191,7 +191,7 @@ public class registration extends AppCompatActivity {
                         } else if (localeString.equals(SHONA_LOCALE)) {
                             languageSpinner.setSelection(languages.indexOf("Shona"));
                         } else {
-                            languageSpinner.setSelection(languages.indexOf("english"));
+                            languageSpinner.setSelection(languages.indexOf("English"));
                         }
 
                         // force the language

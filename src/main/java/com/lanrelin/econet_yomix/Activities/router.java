@@ -117,7 +117,7 @@ public class router extends AppCompatActivity {
                                 codeValue = NDEBELE_LOCALE;
                                 for (LanguageObject langObject:ServiceSettings.getInstance().getListOfLanguages())
                                 {
-                                    if(langObject.getLanguageName().equals("ndebele"))
+                                    if(langObject.getLanguageName().equals("Ndebele"))
                                     {
                                         languageId = langObject.getLanguageID();
                                         break;
@@ -129,7 +129,7 @@ public class router extends AppCompatActivity {
                                 codeValue = SHONA_LOCALE;
                                 for (LanguageObject langObject:ServiceSettings.getInstance().getListOfLanguages())
                                 {
-                                    if(langObject.getLanguageName().equals("shona"))
+                                    if(langObject.getLanguageName().equals("Shona"))
                                     {
                                         languageId = langObject.getLanguageID();
                                         break;
@@ -142,7 +142,7 @@ public class router extends AppCompatActivity {
                                 boolean tmpBool =false;
                                 for (LanguageObject langObject:ServiceSettings.getInstance().getListOfLanguages())
                                 {
-                                    if(langObject.getLanguageName().equals("english"))
+                                    if(langObject.getLanguageName().equals("English"))
                                     {
                                         tmpBool = true;
                                         languageId = langObject.getLanguageID();
@@ -332,6 +332,7 @@ public class router extends AppCompatActivity {
                                                                                                                                 else if(jsonObject.getString("error_code").equals("-28"))
                                                                                                                                 {
                                                                                                                                     editor.putBoolean("hasSubscription",false);
+                                                                                                                                    ServiceSettings.getInstance().getSubscriptionInfo().clear();
                                                                                                                                     editor.commit();
                                                                                                                                 }
                                                                                                                                 else

@@ -56,9 +56,9 @@ public class settings extends Fragment {
     private String mParam2;
 
     private View view;
-    private TextView languageText,planConfigText,smsText,pushText;
+    private TextView languageText,planConfigText,changePasswordText,smsText,pushText;
     private Switch smsSwitch,pushSwitch;
-    private RelativeLayout languageLayout,plansConfigLayout,smsLayout,pushLayout;
+    private RelativeLayout languageLayout,plansConfigLayout,changePasswordLayout,smsLayout,pushLayout;
     private LinearLayout currentBalanceLayout,uplanLayout,accountLayout;
     private List<String> languages;
     private static final String LOCALE_PREF_KEY = "localePref";
@@ -109,12 +109,14 @@ public class settings extends Fragment {
         view = inflater.inflate(R.layout.fragment_settings, container, false);
         languageText = (TextView) view.findViewById(R.id.settings_language_text);
         planConfigText = (TextView) view.findViewById(R.id.settings_plans_config_text);
+        changePasswordText = (TextView) view.findViewById(R.id.settings_change_password_text);
         smsText = (TextView) view.findViewById(R.id.settings_sms_text);
         pushText = (TextView) view.findViewById(R.id.settings_push_text);
         smsSwitch = (Switch) view.findViewById(R.id.settings_sms_switch);
         pushSwitch = (Switch) view.findViewById(R.id.settings_push_switch);
         languageLayout = (RelativeLayout) view.findViewById(R.id.settings_language_layout);
         plansConfigLayout = (RelativeLayout) view.findViewById(R.id.settings_plans_config_layout);
+        changePasswordLayout = (RelativeLayout) view.findViewById(R.id.settings_change_password_layout);
         smsLayout = (RelativeLayout) view.findViewById(R.id.settings_sms_layout);
         pushLayout = (RelativeLayout) view.findViewById(R.id.settings_push_layout);
         currentBalanceLayout = (LinearLayout) getActivity().findViewById(R.id.current_balance_layout);
@@ -164,6 +166,7 @@ public class settings extends Fragment {
 
         languageText.setTypeface(tf);
         planConfigText.setTypeface(tf);
+        changePasswordText.setTypeface(tf);
         smsText.setTypeface(tf);
         pushText.setTypeface(tf);
 
@@ -621,10 +624,15 @@ public class settings extends Fragment {
             }
         });
 
-        view.findViewById(R.id.settings_change_password_layout).setOnClickListener(new View.OnClickListener() {
+        changePasswordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().beginTransaction().replace(frameLayout.getId(), new change_password()).addToBackStack(null).commit();
+                change_password mFrag = new change_password();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(frameLayout.getId(), mFrag);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         });
 
