@@ -192,8 +192,8 @@ public class AccountScreensJobsTest {
         host.click(R.id.change_password_change_btn);
     }
 
-    private void logIn(String password) {
-        host.type(R.id.login_input_number, WITH_PLAN);
+    private void logIn(String msisdn, String password) {
+        host.type(R.id.login_input_number, msisdn);
         host.type(R.id.login_input_password, password);
         host.click(R.id.login_login_btn);
     }
@@ -209,10 +209,10 @@ public class AccountScreensJobsTest {
         assertTrue(host.current instanceof login);
         assertEquals("newpass99", server.account(WITH_PLAN).get("password").getAsString());
 
-        logIn("pass1234");
+        logIn(WITH_PLAN, "pass1234");
         assertEquals(host.current.getString(R.string.Login_invalid_credentials), ShadowToast.getTextOfLatestToast());
         assertTrue(host.current instanceof login);
-        logIn("newpass99");
+        logIn(WITH_PLAN, "newpass99");
         assertTrue(host.current instanceof MainActivity);
     }
 
@@ -292,9 +292,7 @@ public class AccountScreensJobsTest {
         assertTrue(host.current instanceof login);
 
         // the next user, without a subscription, sees no plans configuration row
-        host.type(R.id.login_input_number, NO_PLAN);
-        host.type(R.id.login_input_password, "pass1234");
-        host.click(R.id.login_login_btn);
+        logIn(NO_PLAN, "pass1234");
         host.click(R.id.account_layout);
         assertEquals(View.GONE, host.view(R.id.settings_plans_config_layout).getVisibility());
     }
