@@ -781,6 +781,7 @@ public class MainActivity extends AppCompatActivity
                     Cursor c = activity.getContentResolver().query(contactData, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
                     c.moveToFirst();
                     String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    c.close();
 
                     number = number.replaceAll(" ", "");
                     number = number.replaceAll("-", "");
@@ -789,6 +790,7 @@ public class MainActivity extends AppCompatActivity
 
                     contactMsisdn.setText(number);
                 }
+                return;
             case (400):
                 break;
             default:

@@ -58,10 +58,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         Intent intent = new Intent("pushNotification");
         intent.putExtra("message", resultIntent.get("body"));
-        int notification_id = Integer.valueOf( resultIntent.get("notification_id") );
+        int notification_id = resultIntent.containsKey("notification_id") ? Integer.valueOf( resultIntent.get("notification_id") ) : 0;
         intent.putExtra("notification_id", notification_id);
 
-        sendNotification(resultIntent.get("body"), Integer.valueOf( resultIntent.get("notification_id")));
+        sendNotification(resultIntent.get("body"), notification_id);
 
         broadcaster.sendBroadcast(intent);
 

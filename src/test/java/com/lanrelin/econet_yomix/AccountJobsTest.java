@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import Models.ServiceSettings;
 import operator.OperatorServer;
@@ -100,6 +101,7 @@ public class AccountJobsTest {
 
     @Test
     public void job1_launchRoutesBySavedState() {
+        Locale.setDefault(new Locale("en", "IN"));   // "English (India)": the language code decides, not the name's letters
         assertTrue(host.launch() instanceof landing);
         assertEquals(Arrays.asList("OperatorSettings/GetServiceSettings"), server.calls());
         assertEquals("en", prefs("localePref").getString("localekey", ""));
@@ -135,6 +137,7 @@ public class AccountJobsTest {
     @Test
     public void job2_languageSpinnersSaveLocaleAndRecreate() {
         saved(false, false, null);   // a later launch with no saved locale: router saves the id of the language named
+        Locale.setDefault(new Locale("en", "IN"));
         assertTrue(host.launch() instanceof registration);
         assertEquals(1, prefs("localePref").getInt("language_id", 0));
         prefs("uplan_variables").edit().clear().commit();

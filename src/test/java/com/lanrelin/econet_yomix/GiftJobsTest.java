@@ -1,10 +1,13 @@
 package com.lanrelin.econet_yomix;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +114,9 @@ public class GiftJobsTest {
             giftDialogContinue(dialog, "+263 771 000 001");
             assertEquals(host.current.getString(R.string.my_gifts_msisdn_error), ShadowToast.getTextOfLatestToast());
             int asked = AppHost.server().calls().size();
+            pickContact(dialog);   // the picked number fills the field, and no transaction is checked
+            assertEquals("0771000003", text(dialog.findViewById(R.id.send_gift_dailog_input_contact)));
+            assertEquals(asked, AppHost.server().calls().size());
             giftDialogContinue(dialog, "0779999999");
             assertEquals(host.current.getString(R.string.my_gifts_dialog_contact_error), ShadowToast.getTextOfLatestToast());
             assertEquals("Subscriptions/GetSubscriberUsage", AppHost.server().calls().get(asked));
@@ -190,22 +197,22 @@ public class GiftJobsTest {
         assertEquals("pending", gifts(SENDER).getAsJsonArray("received_gifts").get(0).getAsJsonObject().get("status").getAsString());
     }
 
-    /** Job 21: a push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8 (sent) and 10 (received). */
+    /** Job 21: a push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8 (sent) and 10 (received), one without an id has "ok". */
     @Test
     public void pushNotificationOpensMyGifts() throws Exception {
         MyFirebaseMessagingService service = sentAndReceivedGift();
-        for (int id : new int[]{3, 8, 10}) {
+        for (int id : new int[]{0, 8, 10}) {
             assertEquals("message " + id, push(service, id).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(1, MainActivity.badgeCount);
             host.settle();
             assertEquals(0, MainActivity.badgeCount);
             android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("message " + id, text(dialog.findViewById(android.R.id.message)));
-            assertEquals(id == 3 ? "ok" : "view", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals(id == 0 ? "ok" : "view", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.settle();
-            assertEquals(id != 3, host.fragment() instanceof my_gifts);
-            if (id != 3) {
+            assertEquals(id != 0, host.fragment() instanceof my_gifts);
+            if (id != 0) {
                 assertTrue(firstGiftMsisdn().startsWith(id == 10 ? "Received from" : "Sent to"));
                 host.current.findViewById(R.id.u_plan_layout).performClick();
                 host.settle();
@@ -237,11 +244,11 @@ public class GiftJobsTest {
         return Robolectric.setupService(MyFirebaseMessagingService.class);
     }
 
-    /** The push stand-in: delivers a message with notification_id id; returns the system notification shown. */
+    /** The push stand-in: delivers a message with notification_id id (none for 0); returns the system notification shown. */
     private Notification push(MyFirebaseMessagingService service, int id) {
         Map<String, String> data = new HashMap<>();
         data.put("body", "message " + id);
-        data.put("notification_id", String.valueOf(id));
+        if (id != 0) data.put("notification_id", String.valueOf(id));
         service.onMessageReceived(new RemoteMessage(data, "message " + id));
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getAllNotifications().get(0);
@@ -277,6 +284,21 @@ public class GiftJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** Taps the dialog's contact icon and answers the contact picker with a number written with spaces and a dash. */
+    private void pickContact(Dialog dialog) {
+        dialog.findViewById(R.id.send_gift_dailog_add_contact_image).performClick();
+        Intent picker = shadowOf(host.current).getNextStartedActivityForResult().intent;
+        Uri contact = Uri.parse("content://com.android.contacts/data/1");
+        shadowOf(host.current.getContentResolver()).setCursor(contact, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return "0771 000-003"; }
+            @Override public void close() { }
+        });
+        shadowOf(host.current).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+        host.settle();
     }
 
     /** Types number in the send-gift dialog and taps continue. */

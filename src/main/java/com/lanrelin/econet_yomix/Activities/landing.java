@@ -114,11 +114,10 @@ public class landing extends AppCompatActivity {
         if(localeString.equals(""))
         {
             // No saved choice yet: derive it from the device locale
-            String curLocale = Locale.getDefault().getDisplayName();
+            String curLocale = Locale.getDefault().getLanguage();
 
             // The checks run in the order French, Ndebele, Shona against the device locale's
-            // display name, so the first substring match wins. Anything else falls back to
-            // English.
+            // language code, so the first match wins. Anything else falls back to English.
             if(curLocale.contains(FRENCH_LOCALE))
             {
                 localeString = FRENCH_LOCALE;

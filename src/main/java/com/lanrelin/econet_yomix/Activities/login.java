@@ -206,7 +206,7 @@ public class login extends AppCompatActivity {
 
             int languageID = -1;
 
-            String language = Locale.getDefault().getDisplayName();
+            String language = Locale.getDefault().getLanguage();
 
             if (language.contains(FRENCH_LOCALE)) {
                 localeString = FRENCH_LOCALE;

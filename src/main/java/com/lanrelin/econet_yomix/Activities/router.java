@@ -99,7 +99,7 @@ public class router extends AppCompatActivity {
 
                         if(codeValue.equals(""))
                         {
-                            String langValue = Locale.getDefault().getDisplayName();
+                            String langValue = Locale.getDefault().getLanguage();
                             if(langValue.contains(FRENCH_LOCALE))
                             {
                                 codeValue = FRENCH_LOCALE;
