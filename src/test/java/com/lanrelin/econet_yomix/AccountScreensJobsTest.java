@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +19,7 @@ import com.lanrelin.econet_yomix.fragments.bundle_configuration;
 import com.lanrelin.econet_yomix.fragments.change_password;
 import com.lanrelin.econet_yomix.fragments.contact_us;
 import com.lanrelin.econet_yomix.fragments.help;
+import com.lanrelin.econet_yomix.fragments.my_gifts;
 import com.lanrelin.econet_yomix.fragments.settings;
 import com.lanrelin.econet_yomix.fragments.subscription_history;
 
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import Adapters.BundleConfigurationAdapter;
@@ -112,6 +116,26 @@ public class AccountScreensJobsTest {
         assertTrue(host.fragment() instanceof subscription_history);
         assertEquals(View.VISIBLE, host.view(R.id.history_no_history_text).getVisibility());
         assertEquals(View.GONE, host.view(R.id.history_plans_list).getVisibility());
+    }
+
+    @Test
+    public void planHistoryLeftBeforeItsReplyComes() throws Exception {
+        loggedIn(WITH_PLAN, 1);
+        String token = prefs().getString("user_token", "");
+        prefs().edit().putString("user_token", "stale").commit();   // logged in elsewhere since: the server refuses the history
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        drawer(R.id.nav_plan_history);
+        prefs().edit().putString("user_token", token).commit();
+        // before the reply, a gift notification's "view" opens my gifts in the history's place
+        LocalBroadcastManager.getInstance(host.current).sendBroadcast(new Intent("pushNotification")
+                .putExtra("notification_id", 10).putExtra("message", "gift"));
+        host.settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        new ArrayList<>(held).forEach(Runnable::run);
+        host.settle();
+        assertTrue(host.current instanceof MainActivity);
+        assertTrue(host.fragment() instanceof my_gifts);
     }
 
     @Test
@@ -204,16 +228,23 @@ public class AccountScreensJobsTest {
         host.click(R.id.account_layout);
         host.click(R.id.settings_change_password_layout);
         assertTrue(host.fragment() instanceof change_password);
-        changePassword("pass1234", "newpass99", "newpass99");
+        changePassword("pass1234", "new&pass+99", "new&pass+99");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.current instanceof login);
-        assertEquals("newpass99", server.account(WITH_PLAN).get("password").getAsString());
+        assertEquals("new&pass+99", server.account(WITH_PLAN).get("password").getAsString());
 
         logIn(WITH_PLAN, "pass1234");
         assertEquals(host.current.getString(R.string.Login_invalid_credentials), ShadowToast.getTextOfLatestToast());
         assertTrue(host.current instanceof login);
-        logIn(WITH_PLAN, "newpass99");
+        logIn(WITH_PLAN, "new&pass+99");
         assertTrue(host.current instanceof MainActivity);
+
+        // the old password is sent as typed too
+        host.click(R.id.account_layout);
+        host.click(R.id.settings_change_password_layout);
+        changePassword("new&pass+99", "newpass99", "newpass99");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("newpass99", server.account(WITH_PLAN).get("password").getAsString());
     }
 
     @Test

@@ -20,9 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -245,6 +247,24 @@ public class BalanceJobsTest {
         logIn(WITH_SUB);
         tap(row(openMyPlans(), "Data/Weekly"));
         payByMobileMoney(host.current, ShadowAlertDialog.getLatestAlertDialog(), tx -> tx.addProperty("status", "success"));
+        assertEquals("The booster has been added.", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.fragment() instanceof dashboard);
+        assertEquals(1500, value("Data"));
+    }
+
+    @Test
+    public void job12_myPlansPaymentCheckedWhenRebuiltWhileTheGatewayIsOpen() throws Exception {
+        logIn(WITH_SUB);
+        tap(row(openMyPlans(), "Data/Weekly"));
+        Activity main = host.current;
+        payWith(R.id.payment_method_mobile_money_button);
+        assertTrue(host.current instanceof webview);
+        String url = host.current.getIntent().getStringExtra("url");
+        AppHost.server().transaction(Long.parseLong(url.substring(url.indexOf("order=") + 6))).addProperty("status", "success");
+        main.recreate();   // e.g. the phone turned while the gateway's page is open
+        host.settle();
+        host.current.onBackPressed();
+        host.returnTo(((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get());
         assertEquals("The booster has been added.", ShadowToast.getTextOfLatestToast());
         assertTrue(host.fragment() instanceof dashboard);
         assertEquals(1500, value("Data"));

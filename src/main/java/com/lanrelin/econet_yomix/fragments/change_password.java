@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -129,7 +130,7 @@ public class change_password extends Fragment {
                                        // send the request to server to change password
                                        String link ="http://203.0.113.10:8080/ApliUPlan/Users/ChangeUserPassword?source=mobileapp"+
                                                "&user_token="+sp.getString("user_token","")+"&user_id="+sp.getInt("user_id",0)+
-                                               "&old_password="+ oldPasswordText.getText().toString()+"&new_password="+newPasswordText.getText().toString();
+                                               "&old_password="+ Uri.encode(oldPasswordText.getText().toString())+"&new_password="+Uri.encode(newPasswordText.getText().toString());
                                        new SendHTTP(link, API_FUNCTION.CHANGE_USER_PASSWORD, getActivity(), new OnTaskCompleted() {
                                            @Override
                                            public void onTaskCompleted(String result) {

@@ -210,10 +210,11 @@ public class current_balance extends Fragment
                         if(getActivity() == null)
                             break;
 
+                        final int value = progress;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                validityGauge.setValue(progress*10);
+                                validityGauge.setValue(value*10);
                             }
                         });
                         Thread.sleep(20);
@@ -240,7 +241,7 @@ public class current_balance extends Fragment
 
         if(requestCode == 100 || requestCode == 300 || requestCode == 400)
         {
-            String url = "http://203.0.113.10:8080/ApliUPlan/SubscriptionAttempts/CheckMobileMoneyTransaction?source=mobileapp&user_token=" + sharedPreferences.getString("user_token","") + "&transaction_id=" + "123456";
+            String url = "http://203.0.113.10:8080/ApliUPlan/SubscriptionAttempts/CheckMobileMoneyTransaction?source=mobileapp&user_token=" + sharedPreferences.getString("user_token","") + "&transaction_id=" + MainActivity.transactionID;
 
             new SendHTTP(url, API_FUNCTION.CHECK_TRANSACTION_STATUS, getActivity(), new OnTaskCompleted() {
                 @Override

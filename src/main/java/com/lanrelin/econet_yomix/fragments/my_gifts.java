@@ -429,6 +429,7 @@ public class my_gifts extends Fragment {
             Cursor c =  getActivity().getContentResolver().query(contactData, new String[]{Phone.NUMBER} ,null,null,null);
             c.moveToFirst();
             String msisdn = c.getString(c.getColumnIndex(Phone.NUMBER));
+            c.close();
 
             // Fix number
             msisdn = msisdn.replaceAll(" ", "");

@@ -98,6 +98,14 @@ public class my_plans extends Fragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
         }
+        if (savedInstanceState != null) // the transaction paid on the web page outlives a recreation
+            transactionID = (Long) savedInstanceState.getSerializable("transactionID");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("transactionID", transactionID);
     }
 
     @Override

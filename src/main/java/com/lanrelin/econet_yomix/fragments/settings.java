@@ -427,6 +427,7 @@ public class settings extends Fragment {
                                             getActivity().finish();
                                         } else {
                                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.summary_page_subscription_error), Toast.LENGTH_LONG).show();
+                                            getFragmentManager().beginTransaction().detach(f).attach(f).commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -474,6 +475,7 @@ public class settings extends Fragment {
                                             getActivity().finish();
                                         } else {
                                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.summary_page_subscription_error), Toast.LENGTH_LONG).show();
+                                            getFragmentManager().beginTransaction().detach(f).attach(f).commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -528,6 +530,7 @@ public class settings extends Fragment {
                                             getActivity().finish();
                                         } else {
                                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.summary_page_subscription_error), Toast.LENGTH_LONG).show();
+                                            getFragmentManager().beginTransaction().detach(f).attach(f).commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -575,6 +578,7 @@ public class settings extends Fragment {
                                             getActivity().finish();
                                         } else {
                                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.summary_page_subscription_error), Toast.LENGTH_LONG).show();
+                                            getFragmentManager().beginTransaction().detach(f).attach(f).commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

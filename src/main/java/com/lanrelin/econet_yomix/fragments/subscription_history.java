@@ -124,6 +124,8 @@ public class subscription_history extends Fragment
             @Override
             public void onTaskCompleted(String response)
             {
+                if(getActivity() == null) // the screen was left before the reply
+                    return;
                 try
                 {
                     JSONObject json = new JSONObject(response);
