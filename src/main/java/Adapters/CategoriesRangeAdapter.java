@@ -135,6 +135,9 @@ public class CategoriesRangeAdapter extends RecyclerView.Adapter<CategoriesRange
 
         SeekBar seekBar = holder.seekBar;
 
+        // A recycled holder still carries the listener of the row it showed before; it is removed
+        // so that setting this row's max and progress does not write into that row's category.
+        seekBar.setOnSeekBarChangeListener(null);
         // The max is set before the progress, because the seek bar clamps progress to its current
         // max.
         seekBar.setMax(max);

@@ -207,6 +207,8 @@ public class MyGiftsAdapter extends RecyclerView.Adapter<MyGiftsAdapter.ViewHold
         }
         else{
             holder.giftServices.setText(" "+addOnServices);
+            holder.giftServices.setVisibility(View.VISIBLE);
+            holder.serviceLabel.setVisibility(View.VISIBLE);
         }
 
         SharedPreferences sp = activity.getSharedPreferences("uplan_variables", Context.MODE_PRIVATE);

@@ -154,6 +154,7 @@ public class MyPlansAdapter extends RecyclerView.Adapter<MyPlansAdapter.ViewHold
             holder.planName.setTypeface(font_headers);
 
             holder.detailsLayout.setVisibility(View.VISIBLE);
+            holder.planValidityLabel.setVisibility(View.VISIBLE);
 
             if(plansList.get(position).getPackageType().equals("recommended"))
                 holder.recommendRext.setVisibility(View.VISIBLE);
@@ -197,6 +198,8 @@ public class MyPlansAdapter extends RecyclerView.Adapter<MyPlansAdapter.ViewHold
             }
             else{
                 holder.planServices.setText(" "+addOnServices);
+                holder.planServices.setVisibility(View.VISIBLE);
+                holder.planServicesLabel.setVisibility(View.VISIBLE);
             }
         }
 

@@ -79,7 +79,7 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.View
         holder.questionMinValue.setTypeface(anton);
         holder.questionMaxValue.setTypeface(anton);
 
-        holder.questionText.setText(Html.fromHtml("<b>" + questionsList.get(position).getQuestionString() + "</b> (" + questionsList.get(position).getDefaultValue() + ")"));
+        holder.questionText.setText(Html.fromHtml("<b>" + questionsList.get(position).getQuestionString() + "</b> (" + (int) questionsList.get(position).getQuestionValue() + ")"));
         // The current value is shown in parentheses in questionText instead.
         holder.questionValue.setVisibility(View.GONE);
         holder.questionMinValue.setText(questionsList.get(position).getMinRange());
@@ -90,13 +90,18 @@ public class QuestionsAdapter extends RecyclerView.Adapter<QuestionsAdapter.View
         final int minimum = Integer.valueOf(questionsList.get(position).getMinRange());
         final int maximum = Integer.valueOf(questionsList.get(position).getMaxRange());
         final int step = Integer.valueOf(questionsList.get(position).getStepValue());
-        int defaultValue = Integer.valueOf(questionsList.get(position).getDefaultValue());
+        // The question's value starts at its default and keeps what the user chose, so a row
+        // scrolled back into view shows that choice again.
+        int defaultValue = (int) questionsList.get(position).getQuestionValue();
 
         // The bar counts steps, not values. For example, min 0, max 100 and step 10 give max 10,
-        // and a default of 30 gives progress 3. Integer division drops a partial last step: max 25
+        // and a value of 30 gives progress 3. Integer division drops a partial last step: max 25
         // with step 10 tops out at 20.
         int max = (maximum - minimum)/step;
 
+        // The listener of the row this holder showed before is removed first, so setting the max
+        // and progress does not write into that row's question.
+        holder.seekBar.setOnSeekBarChangeListener(null);
         // The max is set before the progress because SeekBar clamps progress to the current max.
         holder.seekBar.setMax(max);
         holder.seekBar.setProgress((defaultValue - minimum ) / step);

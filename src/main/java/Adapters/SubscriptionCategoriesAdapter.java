@@ -103,6 +103,9 @@ public class SubscriptionCategoriesAdapter extends RecyclerView.Adapter<Subscrip
             holder.categoryPercent.setTextColor(activity.getResources().getColor(R.color.red));
             holder.boosterText.setVisibility(View.VISIBLE);
 
+        } else {
+            holder.categoryUsage.setTextColor(holder.categoryName.getTextColors());
+            holder.categoryPercent.setTextColor(holder.categoryName.getTextColors());
         }
 
          final FrameLayout layout= activity.findViewById(R.id.main_activity_fragments_container);
@@ -348,11 +351,12 @@ public class SubscriptionCategoriesAdapter extends RecyclerView.Adapter<Subscrip
         if(categoryList.get(position).getConsumedPercent() > 0) {
             final Handler mHandler = new Handler();
 
-            // Animates the progress bar up to the consumed percent, posting each step to the UI thread
-            new Thread() {
+            // Animates the progress bar up to the consumed percent, posting each step to the UI thread;
+            // it stops once the holder is bound again
+            holder.animation = new Thread() {
                 public void run() {
                     int progress = 0;
-                    while (progress <= categoryList.get(position).getConsumedPercent()) {
+                    while (holder.animation == this && progress <= categoryList.get(position).getConsumedPercent()) {
                         final int value = progress;
                         try {
 
@@ -369,8 +373,10 @@ public class SubscriptionCategoriesAdapter extends RecyclerView.Adapter<Subscrip
                         progress++;
                     }
                 }
-            }.start();
+            };
+            holder.animation.start();
         } else {
+            holder.animation = null;
             holder.categoryPrograss.setProgress(0);
         }
     }
@@ -385,6 +391,7 @@ public class SubscriptionCategoriesAdapter extends RecyclerView.Adapter<Subscrip
         public TextView categoryName, categoryPercent, categoryUsage;
         public ProgressBar categoryPrograss;
         public Button boosterText;
+        public volatile Thread animation;
 
 
         public ViewHolder(View view) {

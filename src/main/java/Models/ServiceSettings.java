@@ -250,7 +250,9 @@ public class ServiceSettings {
 
                 }
             }, false, false);
-            sendGETRequest.execute().get();
+            // Not waited for: nothing reads the result, and AsyncTask runs its tasks one at a time,
+            // so the caller's next request still reaches the server after this one.
+            sendGETRequest.execute();
         }
         catch (Exception e)
         {

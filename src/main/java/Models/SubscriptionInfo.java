@@ -54,7 +54,7 @@ public class SubscriptionInfo {
                     days = 1;
                     validityString = "" + days + "\nhour\nleft";
                 }
-                double percentage = ((24 - days) * 100) / 24;
+                double percentage = ((24 - days) * 100.0) / 24;
                 this.validityPercentage = percentage;
             }
             else
@@ -67,7 +67,7 @@ public class SubscriptionInfo {
                     days = 1;
                     validityString = "" + days + "\nday\nleft";
                 }
-                double percentage = ((subscriptionDuration - days) * 100) / subscriptionDuration;
+                double percentage = ((subscriptionDuration - days) * 100.0) / subscriptionDuration;
                 this.validityPercentage = percentage;
             }
         }
@@ -85,7 +85,7 @@ public class SubscriptionInfo {
 
             // monthly packages: duration counted as 30 days per month
             subscriptionDuration = subscriptionDuration * 30;
-            double percentage = ((subscriptionDuration - days) * 100) / subscriptionDuration;
+            double percentage = ((subscriptionDuration - days) * 100.0) / subscriptionDuration;
             this.validityPercentage = percentage;
         }
 

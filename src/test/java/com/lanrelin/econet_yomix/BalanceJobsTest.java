@@ -212,6 +212,17 @@ public class BalanceJobsTest {
         View booster = row(plans, "Data/Data Booster");   // the suggested plan flagged "booster"
         assertEquals(View.GONE, booster.findViewById(R.id.my_plan_details_layout).getVisibility());
         assertEquals("500 MB", text(booster, R.id.my_plan_validity_text).trim());
+        // a booster's holder reused for plans: the validity label back, and a plan's add-ons after a plan without any
+        for (Models.Package p : Models.ServiceSettings.getInstance().getListOfSuggestedPlans())
+            if (p.getPackageName().equals("Weekly Social")) p.getListOfAddOnService().clear();
+        RecyclerView.Adapter adapter = plans.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(plans, 0);
+        for (int position : new int[]{0, 4, 3}) adapter.bindViewHolder(holder, position);  // booster, Weekly Social, Daily Starter
+        assertEquals("Daily Starter", text(holder.itemView, R.id.my_plan_name_text));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_plan_validity_label).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_plan_services_label).getVisibility());
+        assertEquals(" WhatsApp", text(holder.itemView, R.id.my_plan_services_description));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_plan_services_description).getVisibility());
         tap(booster);
         payWith(R.id.payment_method_main_balance_button);
         confirm();

@@ -177,10 +177,21 @@ public class GiftJobsTest {
         assertEquals("Rejected", status(1));
         assertEquals(View.GONE, item(R.id.my_gifts_list, 1).findViewById(R.id.my_gifts_accept_layout).getVisibility());
 
+        assertEquals(0, call("GiftPlans/SendGiftPlan?source=mobileapp&user_token=" + token(SENDER) + "&from_msisdn=" + SENDER
+                + "&to_msisdn=" + RECEIVER + "&package_name=Daily&package_cost=2.0&package_categories=Data&package_values=100"
+                + "&add_on_services=WhatsApp&auto_renew=0").get("error_code").getAsInt());   // a third gift, with WhatsApp
         logIn(SENDER);
         openMyGifts();
         assertEquals("Accepted", status(0));
         assertEquals("Rejected", status(1));
+        RecyclerView list = host.view(R.id.my_gifts_list);   // the first row's holder reused for the third gift
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(" WhatsApp", text(holder.itemView.findViewById(R.id.my_gifts_services_description)));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_gifts_services_description).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_gift_services_label).getVisibility());
     }
 
     /** AcceptGiftPlan -5: the receiver already has that package active; the gift stays pending. */
