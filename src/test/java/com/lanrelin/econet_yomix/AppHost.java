@@ -32,7 +32,7 @@ public class AppHost {
 
     private static OperatorServer server;
     private static final AtomicInteger inFlight = new AtomicInteger();
-    private static final ExecutorService pool = Executors.newCachedThreadPool();
+    private static final ExecutorService pool = Executors.newSingleThreadExecutor();   // one task at a time, as AsyncTask.execute on a device
 
     public Activity current;
     private ActivityController<? extends Activity> controller;
