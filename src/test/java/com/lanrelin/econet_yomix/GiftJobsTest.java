@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,8 +118,8 @@ public class GiftJobsTest {
             giftDialogContinue(dialog, "+263 771 000 001");
             assertEquals(host.current.getString(R.string.my_gifts_msisdn_error), ShadowToast.getTextOfLatestToast());
             int asked = AppHost.server().calls().size();
-            pickContact(dialog);   // the picked number fills the field, and no transaction is checked
-            assertEquals("0771000003", text(dialog.findViewById(R.id.send_gift_dailog_input_contact)));
+            pickContact(dialog.findViewById(R.id.send_gift_dailog_add_contact_image));   // the number fills the field, and no transaction is checked
+            assertEquals("0779999999", text(dialog.findViewById(R.id.send_gift_dailog_input_contact)));
             assertEquals(asked, AppHost.server().calls().size());
             giftDialogContinue(dialog, "0779999999");
             assertEquals(host.current.getString(R.string.my_gifts_dialog_contact_error), ShadowToast.getTextOfLatestToast());
@@ -149,6 +153,44 @@ public class GiftJobsTest {
         assertTrue(host.fragment() instanceof summary_page);
         assertEquals(0.5, balance(SENDER), 0.001);
         assertEquals(0, gifts(SENDER).getAsJsonArray("sent_gifts").size());
+    }
+
+    /** Job 13 from the summary's gift panel: a contact picked fills the number (and nothing else); a refusal is shown. */
+    @Test
+    public void giftPanelContactPickAndRefusal() throws Exception {
+        logIn(SENDER);
+        host.click(R.id.u_plan_layout);
+        host.click(R.id.u_plan_build_layout);
+        item(R.id.choose_package_packages_list, 0).performClick();
+        host.click(R.id.choose_package_continue_button);
+        host.click(R.id.choose_category_range_continue_button);
+        host.click(R.id.add_on_service_continue_button);
+        assertTrue(host.fragment() instanceof summary_page);
+        host.click(R.id.summary_page_gift_button);
+        int asked = AppHost.server().calls().size();
+        pickContact(host.view(R.id.summary_page_add_contact_button));
+        assertEquals("0779999999", text(host.view(R.id.summary_page_gift_contact_msisdn)));
+        assertEquals(asked, AppHost.server().calls().size());
+        assertTrue(host.fragment() instanceof summary_page);
+        host.click(R.id.summary_page_send_gift_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(host.current.getString(R.string.summary_page_gift_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.fragment() instanceof summary_page);
+    }
+
+    /** The contacts app's stand-in: each phone row asked for holds one number (not a subscriber of the operator). */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            c.addRow(new Object[]{"077-999 9999"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Job 14: the receiver's gifts listed; one accepted (a subscription of its own), one rejected; both sides see it. */
@@ -297,18 +339,12 @@ public class GiftJobsTest {
         return dialog;
     }
 
-    /** Taps the dialog's contact icon and answers the contact picker with a number written with spaces and a dash. */
-    private void pickContact(Dialog dialog) {
-        dialog.findViewById(R.id.send_gift_dailog_add_contact_image).performClick();
-        Intent picker = shadowOf(host.current).getNextStartedActivityForResult().intent;
-        Uri contact = Uri.parse("content://com.android.contacts/data/1");
-        shadowOf(host.current.getContentResolver()).setCursor(contact, new BaseCursor() {
-            @Override public boolean moveToFirst() { return true; }
-            @Override public int getColumnIndex(String column) { return 0; }
-            @Override public String getString(int column) { return "0771 000-003"; }
-            @Override public void close() { }
-        });
-        shadowOf(host.current).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+    /** Taps a contact icon and answers the contacts app's picker with its one row (see Contacts). */
+    private void pickContact(View icon) {
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        icon.performClick();
+        shadowOf(host.current).receiveResult(shadowOf(host.current).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         host.settle();
     }
 

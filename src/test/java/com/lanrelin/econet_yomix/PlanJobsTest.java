@@ -3,6 +3,7 @@ package com.lanrelin.econet_yomix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.lanrelin.econet_yomix.fragments.choose_package;
 import com.lanrelin.econet_yomix.fragments.dashboard;
 import com.lanrelin.econet_yomix.fragments.summary_page;
 import com.lanrelin.econet_yomix.fragments.u_plan;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +144,10 @@ public class PlanJobsTest {
         build(DAILY, 10, 0, 1);                               // Data 500 MB, WhatsApp, the plan Daily Starter
         assertEquals("Daily", text(R.id.summary_page_package_name_text));
         assertEquals("$8.9", text(R.id.summary_page_package_price_text));
+        AppHost.server().subscriber(MSISDN).addProperty("balance", 1.0);     // refused by the operator, then confirmed again
+        payFromBalance();
+        assertTrue(host.fragment() instanceof summary_page);
+        AppHost.server().subscriber(MSISDN).addProperty("balance", 20.0);
         assertTrue(text(R.id.summary_page_categories_description).contains("Data: 500 MB"));
         assertTrue(text(R.id.summary_page_services_description).contains("WhatsApp"));
         assertEquals(View.VISIBLE, host.view(R.id.summary_page_suggested).getVisibility());
@@ -170,7 +177,9 @@ public class PlanJobsTest {
 
     @Test
     public void job8_suggestedPlanRecordsItsAttempt() throws Exception {
-        logIn();
+        host = new AppHost();
+        AppHost.server().subscriber(MSISDN).addProperty("balance", 1.0);     // the plan's $2.50 needs the $5 loan
+        host.launchLoggedIn(MSISDN);
         host.click(R.id.u_plan_my_plan_layout);
         row(R.id.my_plan_plans_list, 0).performClick();
         host.settle();
@@ -178,10 +187,30 @@ public class PlanJobsTest {
         JsonObject attempt = AppHost.server().account(MSISDN).getAsJsonArray("attempts").get(0).getAsJsonObject();
         assertEquals("DAILY_STARTER", attempt.get("plan_code").getAsString());
         host.click(R.id.summary_page_activate_button);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Subscribe to Daily Starter for $2.5? A loan of $5.0 will be used.",
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals("SUCCESS", attempt.get("status").getAsString());
         assertEquals("DAILY_STARTER", subscriptions().get(0).getAsJsonObject().get("plan_code").getAsString());
+        assertEquals(5.0, AppHost.server().subscriber(MSISDN).get("loan_taken").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void job8_priceAnsweredAfterTheAddOnsScreenIsLeft() throws Exception {
+        logIn();
+        toAddOns(DAILY, 10);
+        host.view(R.id.add_on_service_continue_button).performClick();      // the screen rebuilt (turned) while the price is asked
+        host.current.recreate();
+        host.settle();
+        assertTrue(host.current instanceof MainActivity);
+        host.click(R.id.u_plan_layout);
+        toAddOns(DAILY, 10);
+        host.view(R.id.add_on_service_continue_button).performClick();      // the app left (home) while the price is asked
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(host.current, new Bundle());
+        host.settle();
+        assertTrue(host.fragment() instanceof summary_page);
     }
 
     /** A new holder of the list bound to these rows in turn, as scrolling recycles one holder. */
@@ -251,6 +280,10 @@ public class PlanJobsTest {
         logIn();
         Activity main = host.current;
         build(DAILY, 10, 0);
+        ((LinearLayout) host.view(R.id.summary_page_steps_layout)).getChildAt(2).performClick();   // to the add-ons and back
+        host.settle();
+        host.current.getFragmentManager().popBackStackImmediate();
+        host.settle();
         activate(R.id.payment_method_mobile_money_button);
         AlertDialog hybrid = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(hybrid).getMessage().toString().contains("WhatsApp ($0.5)"));

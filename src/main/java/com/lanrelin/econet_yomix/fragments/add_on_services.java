@@ -278,10 +278,13 @@ public class add_on_services extends Fragment {
                 SendHTTP sendHTTP = new SendHTTP(url, API_FUNCTION.GET_PACKAGE_PRICE, getActivity(), new OnTaskCompleted() {
                     @Override
                     public void onTaskCompleted(String s) {
+                        if (getActivity() == null)
+                            return;
                         try {
                             JSONObject object = new JSONObject(s);
                             if (object.getString("error_code").equals("0")) {
                                 MainActivity.getPackageSelected().setPackageCost(object.getDouble("package_cost_discounted"));
+                                MainActivity.getPackageSelected().setSuggestedObject(null);
                                 if (!object.isNull("suggested_bundle")) {
                                     JSONObject d = object.getJSONObject("suggested_bundle");
                                     if (d.length() > 0) {
@@ -309,7 +312,7 @@ public class add_on_services extends Fragment {
                                 fragmentTransaction = getFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(fragmentsContainer.getId(), current);
                                 fragmentTransaction.addToBackStack(null);
-                                fragmentTransaction.commit();
+                                fragmentTransaction.commitAllowingStateLoss();
                             } else if (object.getString("error_code").equals("-13")) {
                                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.user_disabled), Toast.LENGTH_LONG).show();
                                 SharedPreferences.Editor login_editor = sp.edit();

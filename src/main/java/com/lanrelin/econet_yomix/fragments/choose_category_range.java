@@ -270,6 +270,8 @@ public class choose_category_range extends Fragment {
                     new SendHTTP(link, API_FUNCTION.GET_PACKAGE_PRICE, getActivity(), new OnTaskCompleted() {
                         @Override
                         public void onTaskCompleted(String result) {
+                            if(getActivity() == null)
+                                return;
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
                                 if(jsonObject.getString("error_code").equals("0")){
@@ -279,7 +281,7 @@ public class choose_category_range extends Fragment {
                                     fragmentTransaction = getFragmentManager().beginTransaction();
                                     fragmentTransaction.replace(fragmentsContainer.getId(),fragment);
                                     fragmentTransaction.addToBackStack(null);
-                                    fragmentTransaction.commit();
+                                    fragmentTransaction.commitAllowingStateLoss();
                                 }else if(jsonObject.getString("error_code").equals("-13")){
                                     Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.user_disabled), Toast.LENGTH_LONG).show();
                                     SharedPreferences.Editor editor = sp.edit();

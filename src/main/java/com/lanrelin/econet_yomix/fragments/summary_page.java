@@ -514,6 +514,8 @@ public class summary_page extends Fragment {
             categoryValues = categoryValues.substring(0, categoryValues.lastIndexOf(","));
 
         serviceList = "";
+        addOnServices = "";
+        addOnCost = 0;
         for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
             serviceList += PackageSelected.getListOfAddOnService().get(i).getName() + ",";
             if (PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals(""))
@@ -596,13 +598,14 @@ public class summary_page extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     String url = "";
+                                                    double packageCostSent = PackageSelected.getPackageCost();
                                                     for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
                                                         if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
-                                                            double newPackageCost = MainActivity.getPackageSelected().getPackageCost()
+                                                            double newPackageCost = packageCostSent
                                                                     - PackageSelected.getListOfAddOnService().get(i).getCost();
                                                             Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                                                             newPackageCost = Double.valueOf(finalNewPackageCost);
-                                                            PackageSelected.setPackageCost(newPackageCost);
+                                                            packageCostSent = newPackageCost;
                                                         }
                                                     }
                                                     try {
@@ -615,7 +618,7 @@ public class summary_page extends Fragment {
                                                                         "service_type=" + URLEncoder.encode("BIY", "UTF-8") + "&" +
                                                                         "msisdn=" + sp.getString("msisdn", "") + "&" +
                                                                         "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + "&" +
-                                                                        "package_cost=" + PackageSelected.getPackageCost() + (finalLoanAmount > 0 ?
+                                                                        "package_cost=" + packageCostSent + (finalLoanAmount > 0 ?
                                                                         ("&" + "loan_amount=" + String.valueOf(finalLoanAmount)) : "") + "&" +
                                                                         "auto_renew=" + (autoRenew ? "1" : "0")
                                                                 :
@@ -627,7 +630,7 @@ public class summary_page extends Fragment {
                                                                         "service_type=" + URLEncoder.encode("MYPLANS", "UTF-8") + "&" +
                                                                         "msisdn=" + sp.getString("msisdn", "") + "&" +
                                                                         "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + "&" +
-                                                                        "package_cost=" + PackageSelected.getPackageCost() + "&" +
+                                                                        "package_cost=" + packageCostSent + "&" +
                                                                         "plan_code=" + PackageSelected.getPlan_code() + (finalLoanAmount > 0 ?
                                                                         ("&" + "loan_amount=" + String.valueOf(finalLoanAmount)) : "");
                                                     } catch (Exception e) {
@@ -795,6 +798,12 @@ public class summary_page extends Fragment {
                                                                                 getActivity().finish();
                                                                             }
                                                                         }, false, false).execute();
+                                                                    } else {
+                                                                        editor.putBoolean("isLoggedIn", false);
+                                                                        editor.commit();
+                                                                        Intent intent = new Intent(getActivity(), login.class);
+                                                                        getActivity().startActivity(intent);
+                                                                        getActivity().finish();
                                                                     }
                                                                 } else {
                                                                     Toast.makeText(getActivity(),
@@ -815,6 +824,8 @@ public class summary_page extends Fragment {
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getActivity(),
+                                                                        getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                                             }
                                                         }
                                                     }, true, true).execute();
@@ -854,7 +865,7 @@ public class summary_page extends Fragment {
                                                                 "to_msisdn=" + to_msisdn + "&" +
                                                                 "package_name=" + URLEncoder.encode(PackageSelected.getPackageName(), "UTF-8") + "&" +
                                                                 "package_cost=" + PackageSelected.getPackageCost() + "&" +
-                                                                "package_categories=" + finalCategoryNames + "&" +
+                                                                "package_categories=" + URLEncoder.encode(finalCategoryNames, "UTF-8") + "&" +
                                                                 "package_values=" + finalCategoryValues + "&" +
                                                                 "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + (finalLoanAmount1 > 0 ?
                                                                 ("&" + "loan_amount=" + String.valueOf(finalLoanAmount1)) : "") + "&" +
@@ -957,8 +968,9 @@ public class summary_page extends Fragment {
                                                                             items.add(s);
                                                                         for (String s : finalCategoryValues.split(","))
                                                                             items2.add(s);
-                                                                        for (String s : addOnServices.split(","))
-                                                                            items3.add(s);
+                                                                        if (!addOnServices.equals(""))
+                                                                            for (String s : addOnServices.split(","))
+                                                                                items3.add(s);
                                                                         for (int i = 0; i < items.size(); i++) {
                                                                             JSONObject object1 = new JSONObject();
                                                                             object1.put("item_name", items.get(i));
@@ -1097,8 +1109,9 @@ public class summary_page extends Fragment {
                                                             items.add(s);
                                                         for (String s : finalCategoryValues.split(","))
                                                             items2.add(s);
-                                                        for (String s : addOnServices.split(","))
-                                                            items3.add(s);
+                                                        if (!addOnServices.equals(""))
+                                                            for (String s : addOnServices.split(","))
+                                                                items3.add(s);
                                                         for (int i = 0; i < items.size(); i++) {
                                                             JSONObject object1 = new JSONObject();
                                                             object1.put("item_name", items.get(i));
@@ -1200,6 +1213,22 @@ public class summary_page extends Fragment {
                     dialog.show();
                 } else {
                     Double loanAmount = 0.0;
+                    // Pick the credit loan tier that covers the missing balance
+                    if (Double.valueOf(PackageSelected.getPackageCost()) >
+                            Double.valueOf(ServiceSettings.getInstance().getBalance())) {
+                        Double deducted = Double.valueOf(PackageSelected.getPackageCost())
+                                - Double.valueOf(ServiceSettings.getInstance().getBalance());
+                        for (int i = 0; i < ServiceSettings.getInstance().getCreditLoanList().size(); i++) {
+                            if (i == ServiceSettings.getInstance().getCreditLoanList().size() - 1) {
+                                loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
+                                break;
+                            } else if (deducted <= ServiceSettings.getInstance().getCreditLoanList().get(i) &&
+                                    deducted > ServiceSettings.getInstance().getCreditLoanList().get(i + 1)) {
+                                loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
+                                break;
+                            }
+                        }
+                    }
                     if (!MainActivity.isGift) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         dialogBuilder.setTitle(getActivity().getResources().getString(R.string.summary_page_confirmation_title));
@@ -1223,13 +1252,14 @@ public class summary_page extends Fragment {
                                                     Toast.LENGTH_LONG).show();
                                         } else {
                                             String url = "";
+                                            double packageCostSent = PackageSelected.getPackageCost();
                                             for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
                                                 if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
-                                                    double newPackageCost = MainActivity.getPackageSelected().getPackageCost()
+                                                    double newPackageCost = packageCostSent
                                                             - PackageSelected.getListOfAddOnService().get(i).getCost();
                                                     Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                                                     newPackageCost = Double.valueOf(finalNewPackageCost);
-                                                    PackageSelected.setPackageCost(newPackageCost);
+                                                    packageCostSent = newPackageCost;
                                                 }
                                             }
                                             try {
@@ -1242,7 +1272,7 @@ public class summary_page extends Fragment {
                                                                 "service_type=" + URLEncoder.encode("BIY", "UTF-8") + "&" +
                                                                 "msisdn=" + sp.getString("msisdn", "") + "&" +
                                                                 "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + "&" +
-                                                                "package_cost=" + PackageSelected.getPackageCost() + (finalLoanAmount > 0 ?
+                                                                "package_cost=" + packageCostSent + (finalLoanAmount > 0 ?
                                                                 ("&" + "loan_amount=" + String.valueOf(finalLoanAmount)) : "") + "&" +
                                                                 "auto_renew=" + (autoRenew ? "1" : "0")
                                                         :
@@ -1254,7 +1284,7 @@ public class summary_page extends Fragment {
                                                                 "service_type=" + URLEncoder.encode("MYPLANS", "UTF-8") + "&" +
                                                                 "msisdn=" + sp.getString("msisdn", "") + "&" +
                                                                 "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + "&" +
-                                                                "package_cost=" + PackageSelected.getPackageCost() + "&" +
+                                                                "package_cost=" + packageCostSent + "&" +
                                                                 "plan_code=" + PackageSelected.getPlan_code() + (finalLoanAmount > 0 ?
                                                                 ("&" + "loan_amount=" + String.valueOf(finalLoanAmount)) : "");
                                             } catch (Exception e) {
@@ -1403,6 +1433,8 @@ public class summary_page extends Fragment {
                                                                     object.getString("error_description"), Toast.LENGTH_LONG).show();
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        Toast.makeText(getActivity(),
+                                                                getString(R.string.server_error), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }, true, true).execute();
@@ -1443,7 +1475,7 @@ public class summary_page extends Fragment {
                                                     "to_msisdn=" + to_msisdn + "&" +
                                                     "package_name=" + URLEncoder.encode(PackageSelected.getPackageName(), "UTF-8") + "&" +
                                                     "package_cost=" + PackageSelected.getPackageCost() + "&" +
-                                                    "package_categories=" + finalCategoryNames + "&" +
+                                                    "package_categories=" + URLEncoder.encode(finalCategoryNames, "UTF-8") + "&" +
                                                     "package_values=" + finalCategoryValues + "&" +
                                                     "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + (finalLoanAmount1 > 0 ?
                                                     ("&" + "loan_amount=" + String.valueOf(finalLoanAmount1)) : "") + "&" + "auto_renew=" + (autoRenew ? "1" : "0");
@@ -1639,10 +1671,10 @@ public class summary_page extends Fragment {
                                                     "source=mobileapp&" +
                                                     "user_token=" + sp.getString("user_token", "") + "&" +
                                                     "from_msisdn=" + sp.getString("msisdn", "") + "&" +
-                                                    "to_msisdn=" + to_msisdn + "&" +
+                                                    "to_msisdn=" + URLEncoder.encode(to_msisdn, "UTF-8") + "&" +
                                                     "package_name=" + URLEncoder.encode(PackageSelected.getPackageName(), "UTF-8") + "&" +
                                                     "package_cost=" + PackageSelected.getPackageCost() + "&" +
-                                                    "package_categories=" + finalCategoryNames + "&" +
+                                                    "package_categories=" + URLEncoder.encode(finalCategoryNames, "UTF-8") + "&" +
                                                     "package_values=" + finalCategoryValues + "&" +
                                                     "add_on_services=" + URLEncoder.encode(addOnServices, "UTF-8") + (finalLoanAmount1 > 0 ?
                                                     ("&" + "loan_amount=" + String.valueOf(finalLoanAmount1)) : "");
@@ -1658,7 +1690,9 @@ public class summary_page extends Fragment {
                                                             Intent intent = new Intent(getActivity(), router.class);
                                                             getActivity().startActivity(intent);
                                                             getActivity().finish();
-                                                        }
+                                                        } else
+                                                            Toast.makeText(getActivity(),
+                                                                    getActivity().getResources().getString(R.string.summary_page_gift_failed), Toast.LENGTH_LONG).show();
                                                     } catch (Exception e) {
                                                         Toast.makeText(getActivity(),
                                                                 "Exception occured" + ",Please Try Again Later", Toast.LENGTH_LONG).show();
@@ -1703,13 +1737,16 @@ public class summary_page extends Fragment {
                     Uri contactData = data.getData();
                     String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER};
                     Cursor c = getActivity().getContentResolver().query(contactData, projection, null, null, null);
-                    c.moveToFirst();
-                    String phone_number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    phone_number = phone_number.replaceAll(" ", "").replaceAll("-", "").
-                            replaceAll("\\[", "").replaceAll("\\]", "");
-                    contactMsisdnText.setText(phone_number);
+                    if (c != null && c.moveToFirst()) {
+                        String phone_number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        phone_number = phone_number.replaceAll(" ", "").replaceAll("-", "").
+                                replaceAll("\\[", "").replaceAll("\\]", "");
+                        contactMsisdnText.setText(phone_number);
+                    }
+                    if (c != null)
+                        c.close();
                 }
-                break;
+                return;
             case 400:
                 break;
             default:
