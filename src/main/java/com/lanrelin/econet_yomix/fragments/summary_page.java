@@ -564,23 +564,7 @@ public class summary_page extends Fragment {
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 dialog.dismiss();
-                                Double loanAmount = 0.0;
-                                // Pick the credit loan tier that covers the missing balance
-                                if (Double.valueOf(PackageSelected.getPackageCost()) >
-                                        Double.valueOf(ServiceSettings.getInstance().getBalance())) {
-                                    Double deducted = Double.valueOf(PackageSelected.getPackageCost())
-                                            - Double.valueOf(ServiceSettings.getInstance().getBalance());
-                                    for (int i = 0; i < ServiceSettings.getInstance().getCreditLoanList().size(); i++) {
-                                        if (i == ServiceSettings.getInstance().getCreditLoanList().size() - 1) {
-                                            loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                            break;
-                                        } else if (deducted <= ServiceSettings.getInstance().getCreditLoanList().get(i) &&
-                                                deducted > ServiceSettings.getInstance().getCreditLoanList().get(i + 1)) {
-                                            loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                            break;
-                                        }
-                                    }
-                                }
+                                Double loanAmount = creditLoanFor(PackageSelected);
                                 if (!MainActivity.isGift) {
                                     android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                                     dialogBuilder.setTitle(getActivity().getResources().getString(R.string.summary_page_confirmation_title));
@@ -1212,23 +1196,7 @@ public class summary_page extends Fragment {
                     });
                     dialog.show();
                 } else {
-                    Double loanAmount = 0.0;
-                    // Pick the credit loan tier that covers the missing balance
-                    if (Double.valueOf(PackageSelected.getPackageCost()) >
-                            Double.valueOf(ServiceSettings.getInstance().getBalance())) {
-                        Double deducted = Double.valueOf(PackageSelected.getPackageCost())
-                                - Double.valueOf(ServiceSettings.getInstance().getBalance());
-                        for (int i = 0; i < ServiceSettings.getInstance().getCreditLoanList().size(); i++) {
-                            if (i == ServiceSettings.getInstance().getCreditLoanList().size() - 1) {
-                                loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                break;
-                            } else if (deducted <= ServiceSettings.getInstance().getCreditLoanList().get(i) &&
-                                    deducted > ServiceSettings.getInstance().getCreditLoanList().get(i + 1)) {
-                                loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                break;
-                            }
-                        }
-                    }
+                    Double loanAmount = creditLoanFor(PackageSelected);
                     if (!MainActivity.isGift) {
                         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
                         dialogBuilder.setTitle(getActivity().getResources().getString(R.string.summary_page_confirmation_title));
@@ -1635,23 +1603,7 @@ public class summary_page extends Fragment {
                 final String to_msisdn = contactMsisdnText.getText().toString();
                 if (!to_msisdn.equals("")) {
                     if (PackageSelected.getPackageCost() != 0) {
-                        Double loanAmount = 0.0;
-                        // Pick the credit loan tier that covers the missing balance
-                        if (Double.valueOf(PackageSelected.getPackageCost()) >
-                                Double.valueOf(ServiceSettings.getInstance().getBalance())) {
-                            Double deducted = Double.valueOf(PackageSelected.getPackageCost())
-                                    - Double.valueOf(ServiceSettings.getInstance().getBalance());
-                            for (int i = 0; i < ServiceSettings.getInstance().getCreditLoanList().size(); i++) {
-                                if (i == ServiceSettings.getInstance().getCreditLoanList().size() - 1) {
-                                    loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                    break;
-                                } else if (deducted <= ServiceSettings.getInstance().getCreditLoanList().get(i) &&
-                                        deducted > ServiceSettings.getInstance().getCreditLoanList().get(i + 1)) {
-                                    loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
-                                    break;
-                                }
-                            }
-                        }
+                        Double loanAmount = creditLoanFor(PackageSelected);
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         dialogBuilder.setTitle(getActivity().getResources().getString(R.string.summary_page_confirmation_title));
                         String text = getActivity().getResources().getString(R.string.summary_page_gift_confirmation);
@@ -1725,6 +1677,28 @@ public class summary_page extends Fragment {
             }
         });
         return view;
+    }
+
+    /** The credit loan tier that covers what the balance lacks of the package's cost; 0.0 when the balance covers it. */
+    private Double creditLoanFor(Models.Package PackageSelected) {
+        Double loanAmount = 0.0;
+        // Pick the credit loan tier that covers the missing balance
+        if (Double.valueOf(PackageSelected.getPackageCost()) >
+                Double.valueOf(ServiceSettings.getInstance().getBalance())) {
+            Double deducted = Double.valueOf(PackageSelected.getPackageCost())
+                    - Double.valueOf(ServiceSettings.getInstance().getBalance());
+            for (int i = 0; i < ServiceSettings.getInstance().getCreditLoanList().size(); i++) {
+                if (i == ServiceSettings.getInstance().getCreditLoanList().size() - 1) {
+                    loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
+                    break;
+                } else if (deducted <= ServiceSettings.getInstance().getCreditLoanList().get(i) &&
+                        deducted > ServiceSettings.getInstance().getCreditLoanList().get(i + 1)) {
+                    loanAmount = ServiceSettings.getInstance().getCreditLoanList().get(i);
+                    break;
+                }
+            }
+        }
+        return loanAmount;
     }
 
     @Override
