@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6 and 22: launch and route, language, register, verify, log in, log in again on launch, device token. */
+/** Launch and route, language, register, verify, log in, log in again on launch, device token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -100,7 +100,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job1_launchRoutesBySavedState() {
+    public void launchRoutesBySavedState() {
         Locale.setDefault(new Locale("en", "IN"));   // "English (India)": the language code decides, not the name's letters
         assertTrue(host.launch() instanceof landing);
         assertEquals(Arrays.asList("OperatorSettings/GetServiceSettings"), server.calls());
@@ -135,7 +135,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job2_languageSpinnersSaveLocaleAndRecreate() {
+    public void languageSpinnersSaveLocaleAndRecreate() {
         saved(false, false, null);   // a later launch with no saved locale: router saves the id of the language named
         Locale.setDefault(new Locale("en", "IN"));
         assertTrue(host.launch() instanceof registration);
@@ -152,7 +152,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job3_register() {
+    public void register() {
         saved(false, false, null);
         host.launch();
         register("0771000002", "secret1", "secret1");
@@ -168,7 +168,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job4_verify() {
+    public void verify() {
         String code = registerNew();
         host.type(R.id.verification_input_code, code);
         host.click(R.id.verification_verify_btn);
@@ -178,7 +178,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job5_logIn() {
+    public void logIn() {
         server.account("263771000003").addProperty("password", "Rudo&Tafara+1");
         saved(true, true, null);
         host.launch();
@@ -194,7 +194,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job5_registerDialogLinks() {
+    public void registerDialogLinks() {
         saved(true, true, null);
         host.launch();
         host.click(R.id.login_registser_btn);
@@ -209,7 +209,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job6_logInAgainOnLaunch() {
+    public void logInAgainOnLaunch() {
         saved(true, true, "263771000003");
         assertTrue(host.launch() instanceof MainActivity);
         assertTrue(host.fragment() instanceof u_plan);
@@ -224,7 +224,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job22_deviceTokenGoesWithLoginAndUpdateUser() {
+    public void deviceTokenGoesWithLoginAndUpdateUser() {
         TokenService service = ServiceSettings.getInstance().getTokenService();
         service.onTokenRefresh();
         String token = service.getUserToken();

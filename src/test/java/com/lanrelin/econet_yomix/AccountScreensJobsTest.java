@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15-20: plan history, settings, change password, help, contact us and log out, from MainActivity. */
+/** Plan history, settings, change password, help, contact us and log out, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensJobsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 11 and 12 (boosters): my subscriptions and balance, suggested plans, and boosters paid
+ * My subscriptions and balance, suggested plans, and boosters paid
  * from the main balance or by mobile money, against the operator's replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job7_subscriptionDetailsAndBoosterFromMainBalance() throws Exception {
+    public void subscriptionDetailsAndBoosterFromMainBalance() throws Exception {
         JsonArray subscriptions = sub(WITH_SUB).getAsJsonArray("subscriptions");
         JsonObject daily = subscriptions.get(0).getAsJsonObject().deepCopy();   // a newer subscription, with Data too
         daily.addProperty("subscription_id", 99);
@@ -187,7 +187,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job11_suggestedPlansListedAndOneOpensSummary() throws Exception {
+    public void suggestedPlansListedAndOneOpensSummary() throws Exception {
         logIn(NO_SUB);
         assertTrue(host.fragment() instanceof u_plan);
         tap(host.view(R.id.u_plan_my_plan_layout));
@@ -203,7 +203,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job11_boosterBoughtFromMyPlans() throws Exception {
+    public void boosterBoughtFromMyPlans() throws Exception {
         logIn(WITH_SUB);
         RecyclerView plans = openMyPlans();
         assertEquals(6, plans.getAdapter().getItemCount());   // 3 boosters of the subscription + 3 suggested plans
@@ -233,7 +233,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job12_boosterByMobileMoneyFromCurrentBalance() throws Exception {
+    public void boosterByMobileMoneyFromCurrentBalance() throws Exception {
         logIn(WITH_SUB);
         openSubscription();
         Activity main = host.current;
@@ -254,7 +254,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job12_boosterByMobileMoneyFromMyPlans() throws Exception {
+    public void boosterByMobileMoneyFromMyPlans() throws Exception {
         logIn(WITH_SUB);
         tap(row(openMyPlans(), "Data/Weekly"));
         payByMobileMoney(host.current, ShadowAlertDialog.getLatestAlertDialog(), tx -> tx.addProperty("status", "success"));
@@ -264,7 +264,7 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void job12_myPlansPaymentCheckedWhenRebuiltWhileTheGatewayIsOpen() throws Exception {
+    public void myPlansPaymentCheckedWhenRebuiltWhileTheGatewayIsOpen() throws Exception {
         logIn(WITH_SUB);
         tap(row(openMyPlans(), "Data/Weekly"));
         Activity main = host.current;

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 (send a gift), 14 (my gifts: accept, reject) and 21 (push notification), run from
+ * Sending a gift, my gifts (accept, reject) and push notifications, run from
  * MainActivity after logging in, against the operator's replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class GiftJobsTest {
 
     private AppHost host;
 
-    /** Job 13: my_gifts' send button, receiver's usage, the plan built in gift mode, SendGiftPlan; pending on both sides. */
+    /** my_gifts' send button, receiver's usage, the plan built in gift mode, SendGiftPlan; pending on both sides. */
     @Test
     public void sendGiftFromMyGifts() throws Exception {
         logIn(SENDER);
@@ -100,7 +100,7 @@ public class GiftJobsTest {
         assertEquals(View.VISIBLE, item(R.id.my_gifts_list, 0).findViewById(R.id.my_gifts_accept_layout).getVisibility());
     }
 
-    /** Job 13's refusals, in both send-gift dialogs; a subscriber of the base not registered may receive. */
+    /** Gift refusals, in both send-gift dialogs; a subscriber of the base not registered may receive. */
     @Test
     public void giftNumbersRefusedInBothDialogs() throws Exception {
         logIn(SENDER);
@@ -155,7 +155,7 @@ public class GiftJobsTest {
         assertEquals(0, gifts(SENDER).getAsJsonArray("sent_gifts").size());
     }
 
-    /** Job 13 from the summary's gift panel: a contact picked fills the number (and nothing else); a refusal is shown. */
+    /** A gift from the summary's gift panel: a contact picked fills the number (and nothing else); a refusal is shown. */
     @Test
     public void giftPanelContactPickAndRefusal() throws Exception {
         logIn(SENDER);
@@ -193,7 +193,7 @@ public class GiftJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Job 14: the receiver's gifts listed; one accepted (a subscription of its own), one rejected; both sides see it. */
+    /** The receiver's gifts listed; one accepted (a subscription of its own), one rejected; both sides see it. */
     @Test
     public void myGiftsAcceptAndReject() throws Exception {
         host = new AppHost();
@@ -250,7 +250,7 @@ public class GiftJobsTest {
         assertEquals("pending", gifts(SENDER).getAsJsonArray("received_gifts").get(0).getAsJsonObject().get("status").getAsString());
     }
 
-    /** Job 21: a push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8 (sent) and 10 (received), one without an id has "ok". */
+    /** A push message gives a notification and the badge; its dialog's "view" opens my_gifts for 8 (sent) and 10 (received), one without an id has "ok". */
     @Test
     public void pushNotificationOpensMyGifts() throws Exception {
         MyFirebaseMessagingService service = sentAndReceivedGift();

@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8, 9, 10 and 12 of the jobs table (build a plan and buy it, the plan simulator, the data
- * calculator, paying a plan by mobile money) and the rules they rest on, run from router as
+ * Building a plan and buying it, the plan simulator, the data
+ * calculator, paying a plan by mobile money, and the rules they rest on, run from router as
  * 263771000003 (no subscription, balance 20.00, loans 5, 10, 20) against the operator's replacement.
  * Rows: packages Daily, Weekly, Monthly; the Data slider is the first category row.
  */
@@ -139,7 +139,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job8_buildAPlanAndBuyItFromTheMainBalance() throws Exception {
+    public void buildAPlanAndBuyItFromTheMainBalance() throws Exception {
         logIn();
         build(DAILY, 10, 0, 1);                               // Data 500 MB, WhatsApp, the plan Daily Starter
         assertEquals("Daily", text(R.id.summary_page_package_name_text));
@@ -176,7 +176,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job8_suggestedPlanRecordsItsAttempt() throws Exception {
+    public void suggestedPlanRecordsItsAttempt() throws Exception {
         host = new AppHost();
         AppHost.server().subscriber(MSISDN).addProperty("balance", 1.0);     // the plan's $2.50 needs the $5 loan
         host.launchLoggedIn(MSISDN);
@@ -198,7 +198,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job8_priceAnsweredAfterTheAddOnsScreenIsLeft() throws Exception {
+    public void priceAnsweredAfterTheAddOnsScreenIsLeft() throws Exception {
         logIn();
         toAddOns(DAILY, 10);
         host.view(R.id.add_on_service_continue_button).performClick();      // the screen rebuilt (turned) while the price is asked
@@ -224,7 +224,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job9_planSimulatorPricesWithoutBuying() throws Exception {
+    public void planSimulatorPricesWithoutBuying() throws Exception {
         logIn();
         NavigationView drawer = host.view(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_plan_simulator, 0);
@@ -246,7 +246,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job10_dataCalculatorSetsTheDataAmount() throws Exception {
+    public void dataCalculatorSetsTheDataAmount() throws Exception {
         logIn();
         host.click(R.id.u_plan_build_layout);
         pick(DAILY, 0);
@@ -276,7 +276,7 @@ public class PlanJobsTest {
     }
 
     @Test
-    public void job12_payAPlanByMobileMoney() throws Exception {
+    public void payAPlanByMobileMoney() throws Exception {
         logIn();
         Activity main = host.current;
         build(DAILY, 10, 0);
