@@ -383,8 +383,7 @@ public class summary_page extends Fragment {
                     PackageSelected.getSuggestedObject().setSet(false);
                     double newPackageCost = PackageSelected.getPackageCost()
                             - PackageSelected.getSuggestedObject().getCost();
-                    Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                    newPackageCost = Double.valueOf(finalNewPackageCost);
+                    newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                     PackageSelected.setPackageCost(newPackageCost);
                     if (PackageSelected.getSuggestedObject().getType().equals("service"))
                         for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
@@ -430,8 +429,7 @@ public class summary_page extends Fragment {
                     PackageSelected.getSuggestedObject().setSet(true);
                     double newPackageCost = PackageSelected.getPackageCost()
                             + PackageSelected.getSuggestedObject().getCost();
-                    Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                    newPackageCost = Double.valueOf(finalNewPackageCost);
+                    newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                     PackageSelected.setPackageCost(newPackageCost);
                     if (PackageSelected.getSuggestedObject().getType().equals("service")) {
                         boolean breakVar = false;
@@ -485,8 +483,7 @@ public class summary_page extends Fragment {
             if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
                 double newPackageCost = MainActivity.getPackageSelected().getPackageCost()
                         + PackageSelected.getListOfAddOnService().get(i).getCost();
-                Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                newPackageCost = Double.valueOf(finalNewPackageCost);
+                newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                 PackageSelected.setPackageCost(newPackageCost);
             }
         }
@@ -587,8 +584,7 @@ public class summary_page extends Fragment {
                                                         if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
                                                             double newPackageCost = packageCostSent
                                                                     - PackageSelected.getListOfAddOnService().get(i).getCost();
-                                                            Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                                                            newPackageCost = Double.valueOf(finalNewPackageCost);
+                                                            newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                                                             packageCostSent = newPackageCost;
                                                         }
                                                     }
@@ -900,8 +896,7 @@ public class summary_page extends Fragment {
                             dialog.dismiss();
                             if (addOnCost != 0) {
                                 double newPackageCost = PackageSelected.getPackageCost() - addOnCost;
-                                Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                                newPackageCost = Double.valueOf(finalNewPackageCost);
+                                newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                                 dialogBuilder.setTitle(getActivity().getResources().getString(R.string.summary_page_confirmation_title));
                                 dialogBuilder.setMessage((getActivity().getResources().getString(R.string.summary_page_mobile_money_hybrid_payment)).
@@ -1225,8 +1220,7 @@ public class summary_page extends Fragment {
                                                 if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
                                                     double newPackageCost = packageCostSent
                                                             - PackageSelected.getListOfAddOnService().get(i).getCost();
-                                                    Double finalNewPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                                                    newPackageCost = Double.valueOf(finalNewPackageCost);
+                                                    newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
                                                     packageCostSent = newPackageCost;
                                                 }
                                             }
