@@ -54,14 +54,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         // Show a notification and broadcast the received message to the app.
-        Map<String, String> resultIntent = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Intent intent = new Intent("pushNotification");
-        intent.putExtra("message", resultIntent.get("body"));
-        int notification_id = resultIntent.containsKey("notification_id") ? Integer.valueOf( resultIntent.get("notification_id") ) : 0;
+        intent.putExtra("message", data.get("body"));
+        int notification_id = data.containsKey("notification_id") ? Integer.valueOf( data.get("notification_id") ) : 0;
         intent.putExtra("notification_id", notification_id);
 
-        sendNotification(resultIntent.get("body"), notification_id);
+        sendNotification(data.get("body"), notification_id);
 
         broadcaster.sendBroadcast(intent);
 
