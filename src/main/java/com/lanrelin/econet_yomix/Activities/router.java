@@ -251,7 +251,7 @@ public class router extends AppCompatActivity {
                                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                                     String packageName = getPackageName();
                                                                                     Intent viewIntent =
-                                                                                            new Intent("android.intent.action.VIEW",
+                                                                                            new Intent(Intent.ACTION_VIEW,
                                                                                                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                                                                                     startActivity(viewIntent);
                                                                                     finish();
