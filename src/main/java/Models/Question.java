@@ -134,6 +134,6 @@ public class Question
      */
     public void setSeekBarPrograss(int prograss)
     {
-        this.seekBarPrograss = Integer.valueOf(prograss) / Integer.valueOf(this.stepValue);
+        this.seekBarPrograss = prograss / Integer.valueOf(this.stepValue);
     }
 }
