@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class HistoryPlansAdapter extends RecyclerView.Adapter<HistoryPlansAdapte
         // densityDpi / 160 gives the display scale factor. For example, 24 px at 480 dpi gives a
         // scale of 3, so a size of 8 is passed.
         float density = activity.getResources().getDisplayMetrics().densityDpi;
-        float density1 = density/160;
+        float density1 = density/DisplayMetrics.DENSITY_DEFAULT;
         holder.planValidity.setTextSize(size/density1);
         String categories ="";
 
