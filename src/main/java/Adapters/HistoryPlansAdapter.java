@@ -84,8 +84,8 @@ public class HistoryPlansAdapter extends RecyclerView.Adapter<HistoryPlansAdapte
         // densityDpi / 160 gives the display scale factor. For example, 24 px at 480 dpi gives a
         // scale of 3, so a size of 8 is passed.
         float density = activity.getResources().getDisplayMetrics().densityDpi;
-        float density1 = density/DisplayMetrics.DENSITY_DEFAULT;
-        holder.planValidity.setTextSize(size/density1);
+        float scale = density/DisplayMetrics.DENSITY_DEFAULT;
+        holder.planValidity.setTextSize(size/scale);
         String categories ="";
 
         // Each category is rendered as label: bold green value and unit, followed by a grey bullet
