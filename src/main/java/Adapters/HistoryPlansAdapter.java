@@ -97,8 +97,7 @@ public class HistoryPlansAdapter extends RecyclerView.Adapter<HistoryPlansAdapte
         // Cuts the text at the last separator so no trailing bullet follows the final category. An
         // empty list leaves the string empty.
         if(categories.endsWith("</font></b> <font color='#eeeeee'> &#8226 </font>")){
-            String cleanedString = categories.substring(0, categories.lastIndexOf("</font></b> <font color='#eeeeee'> &#8226 </font>"));
-            categories = cleanedString;
+            categories = categories.substring(0, categories.lastIndexOf("</font></b> <font color='#eeeeee'> &#8226 </font>"));
         }
 
         holder.planCategories.setText(Html.fromHtml(categories));
@@ -110,8 +109,7 @@ public class HistoryPlansAdapter extends RecyclerView.Adapter<HistoryPlansAdapte
 
         // Removes the trailing comma: "A,B," becomes "A,B".
         if(services.endsWith(",")){
-            String cleanedString = services.substring(0, services.lastIndexOf(","));
-            services = cleanedString;
+            services = services.substring(0, services.lastIndexOf(","));
         }
 
         // With no add-on services, both the label and the text are hidden. Both are set back to
