@@ -156,7 +156,6 @@ public class CategoriesRangeAdapter extends RecyclerView.Adapter<CategoriesRange
                 categoryList.get(position).setTotalValue(currentValue);
                 JSCompiler.getInstance().setCategory(categoryList.get(position).getCategoryName(), currentValue);
                 JSCompiler.getInstance().compile();
-                Double price = Double.valueOf(JSCompiler.getInstance().getPrice());
                 priceValue.setText(ServiceSettings.getInstance().getSettingValue("CURRENCY") + JSCompiler.getInstance().getPrice());
                 MainActivity.getPackageSelected().setPackageCost(JSCompiler.getInstance().getPrice());
                 // When the price exceeds the balance, the balance is marked as over its limit. The
