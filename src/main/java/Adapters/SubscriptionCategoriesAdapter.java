@@ -77,9 +77,9 @@ public class SubscriptionCategoriesAdapter extends RecyclerView.Adapter<Subscrip
         sp.edit();
 
         Typeface AntonFont = Typeface.createFromAsset(activity.getAssets(), "fonts/Anton-Regular.ttf");
-        Typeface typeface1 = Typeface.createFromAsset(activity.getAssets(), "fonts/NunitoSans-Regular.ttf");
+        Typeface NunitoFont = Typeface.createFromAsset(activity.getAssets(), "fonts/NunitoSans-Regular.ttf");
 
-        holder.categoryName.setTypeface(typeface1);
+        holder.categoryName.setTypeface(NunitoFont);
         holder.categoryPercent.setTypeface(AntonFont);
         holder.categoryUsage.setTypeface(AntonFont);
         holder.boosterText.setTypeface(AntonFont);
