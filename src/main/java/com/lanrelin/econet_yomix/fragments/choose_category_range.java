@@ -6,8 +6,6 @@ import Enums.API_FUNCTION;
 
 import Interfaces.OnTaskCompleted;
 
-import Models.AddOnServiceObject;
-import Models.Category;
 import Models.JSCompiler;
 import Models.SendHTTP;
 import Models.ServiceSettings;
@@ -241,8 +239,8 @@ public class choose_category_range extends Fragment {
                     String values = "";
                     String servicesNames = "";
                     for(int i=0;i<MainActivity.getPackageSelected().getListOfCategories().size();i++){
-                        categories += ((Category) MainActivity.getPackageSelected().getListOfCategories().get(i)).getCategoryName()+",";
-                        values += ((Category) MainActivity.getPackageSelected().getListOfCategories().get(i)).getTotalValue()+",";
+                        categories += MainActivity.getPackageSelected().getListOfCategories().get(i).getCategoryName()+",";
+                        values += MainActivity.getPackageSelected().getListOfCategories().get(i).getTotalValue()+",";
                     }
                     if(categories.endsWith(",")){
                         categories = categories.substring(0,categories.lastIndexOf(","));
@@ -251,7 +249,7 @@ public class choose_category_range extends Fragment {
                         values = values.substring(0,values.lastIndexOf(","));
                     }
                     for(int i=0; i<MainActivity.getPackageSelected().getListOfAddOnService().size();i++){
-                        servicesNames += ((AddOnServiceObject) MainActivity.getPackageSelected().getListOfAddOnService().get(i)).getName()+",";
+                        servicesNames += MainActivity.getPackageSelected().getListOfAddOnService().get(i).getName()+",";
                     }
                     if(servicesNames.endsWith(",")){
                         servicesNames = servicesNames.substring(0,servicesNames.lastIndexOf(","));

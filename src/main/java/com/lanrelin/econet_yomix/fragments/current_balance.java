@@ -6,7 +6,6 @@ import Enums.API_FUNCTION;
 
 import Interfaces.OnTaskCompleted;
 
-import Models.AddOnServiceObject;
 import Models.Category;
 import Models.SendHTTP;
 import Models.ServiceSettings;
@@ -177,7 +176,7 @@ public class current_balance extends Fragment
 
         String my_services = "";
         for(int i = 0; i < subscriptionInfo.getSubscription_package().getListOfAddOnService().size(); i++)
-            my_services += ((AddOnServiceObject) subscriptionInfo.getSubscription_package().getListOfAddOnService().get(i)).getName() + ",";
+            my_services += subscriptionInfo.getSubscription_package().getListOfAddOnService().get(i).getName() + ",";
 
         if(my_services.endsWith(","))
             my_services = my_services.substring(0, my_services.lastIndexOf(","));
