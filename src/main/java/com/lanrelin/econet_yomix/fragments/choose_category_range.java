@@ -10,6 +10,7 @@ import Models.JSCompiler;
 import Models.SendHTTP;
 import Models.ServiceSettings;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -327,7 +328,7 @@ public class choose_category_range extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==300){
-            if(resultCode==0){//Calculator was displayed and closed
+            if(resultCode==Activity.RESULT_CANCELED){//Calculator was displayed and closed
                 adapter.notifyDataSetChanged();
             }
         }
