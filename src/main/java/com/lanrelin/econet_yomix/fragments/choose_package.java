@@ -12,6 +12,7 @@ import Models.ServiceSettings;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -138,7 +139,7 @@ public class choose_package extends Fragment {
         continueButton.setTypeface(Anton_Regular);
 
         // Check if the customer has gift or for them self
-        SharedPreferences settings = getActivity().getSharedPreferences("uplan_variables", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("uplan_variables", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The "final_step" marker is written only outside simulator mode.
         if (!MainActivity.isSimulator()) {

@@ -12,6 +12,7 @@ import Models.ServiceSettings;
 import Models.SubscriptionInfo;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -95,7 +96,7 @@ public class current_balance extends Fragment
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_current_balance, container, false);
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if(!sharedPreferences.getString("final_step","").equals(""))
@@ -236,7 +237,7 @@ public class current_balance extends Fragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",Context.MODE_PRIVATE);
 
         if(requestCode == 100 || requestCode == 300 || requestCode == 400)
         {

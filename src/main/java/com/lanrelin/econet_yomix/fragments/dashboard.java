@@ -13,6 +13,7 @@ import Models.SubscriptionInfo;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class dashboard extends Fragment
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if(!sharedPreferences.getString("final_step","").equals(""))

@@ -10,6 +10,7 @@ import Models.SendHTTP;
 import Models.faqObject;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,9 +84,9 @@ public class help extends Fragment
         layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
         faq_list.setLayoutManager(layoutManager);
 
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("uplan_variables",Context.MODE_PRIVATE);
 
-        SharedPreferences languageSharedPreference = getActivity().getSharedPreferences(LOCALE_PREF_KEY, 0);
+        SharedPreferences languageSharedPreference = getActivity().getSharedPreferences(LOCALE_PREF_KEY, Context.MODE_PRIVATE);
         int language_id = languageSharedPreference.getInt("language_id", -1);
 
         String url = "http://203.0.113.10:8080/ApliUPlan/Users/GetFAQ?source=mobileapp&user_token=" + sharedPreferences.getString("user_token", "") + "&language_id=" + language_id;
