@@ -154,8 +154,7 @@ public class choose_package extends Fragment {
             Totext.setVisibility(View.VISIBLE);
             msisdnText.setVisibility(View.VISIBLE);
             String receiver = settings.getString("receiver", "");
-            String receiverPrefix = " ";
-            msisdnText.setText(receiverPrefix+ receiver);
+            msisdnText.setText(" "+ receiver);
         }
 
         // Check if the customer has a package or not
