@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
         activity = this;
         isGift = false;
 
-        SharedPreferences sp = activity.getSharedPreferences("uplan_variables", 0);
+        SharedPreferences sp = activity.getSharedPreferences("uplan_variables", MODE_PRIVATE);
         boolean hasSubscription = sp.getBoolean("hasSubscription", false);
 
         String msisdn = sp.getString("msisdn", "");
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
                         Typeface.createFromAsset(activity.getAssets(),
                                 "fonts/NunitoSans-Regular.ttf");
 
-                final SharedPreferences sp = activity.getSharedPreferences("uplan_variables", 0);
+                final SharedPreferences sp = activity.getSharedPreferences("uplan_variables", MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sp.edit();
 
                 LayoutInflater factory = activity.getLayoutInflater();
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        final SharedPreferences sp = getSharedPreferences("uplan_variables", 0);
+        final SharedPreferences sp = getSharedPreferences("uplan_variables", MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
         int id = item.getItemId();
 
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
 
-        final SharedPreferences sp = activity.getSharedPreferences("uplan_variables", 0);
+        final SharedPreferences sp = activity.getSharedPreferences("uplan_variables", MODE_PRIVATE);
 
         switch (reqCode) {
             case (100):

@@ -57,7 +57,7 @@ public class router extends AppCompatActivity {
         activity = this;
 
 
-        final SharedPreferences sp = this.getSharedPreferences("uplan_variables",0);
+        final SharedPreferences sp = this.getSharedPreferences("uplan_variables",MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
 
         Thread thread = new Thread(){
@@ -93,7 +93,7 @@ public class router extends AppCompatActivity {
                         String password = sp.getString("password","");
 
                         int languageId = -1;
-                        SharedPreferences preferences = getSharedPreferences(LOCALE_PREF_KEY,0);
+                        SharedPreferences preferences = getSharedPreferences(LOCALE_PREF_KEY,MODE_PRIVATE);
                         SharedPreferences.Editor tmpEditor = preferences.edit();
                         String codeValue = preferences.getString(LOCALE_KEY,"");
 
