@@ -246,11 +246,9 @@ public class MyGiftsAdapter extends RecyclerView.Adapter<MyGiftsAdapter.ViewHold
                                     } else if (obj.getString("error_code").equals("-5")) {
 
                                         Toast.makeText(activity, activity.getResources().getString(R.string.my_gifts_subscription_exists), Toast.LENGTH_LONG).show();
-                                        ;
                                     } else if (obj.getString("error_code").equals("-13")) {
 
                                         Toast.makeText(activity, activity.getResources().getString(R.string.user_disabled), Toast.LENGTH_LONG).show();
-                                        ;
                                         SharedPreferences.Editor editor = sp.edit();
                                         editor.putBoolean("isLoggedIn", false);
                                         editor.commit();
@@ -324,7 +322,6 @@ public class MyGiftsAdapter extends RecyclerView.Adapter<MyGiftsAdapter.ViewHold
                                     } else if (obj.getString("error_code").equals("-13")) {
 
                                         Toast.makeText(activity, activity.getResources().getString(R.string.user_disabled), Toast.LENGTH_LONG).show();
-                                        ;
                                         SharedPreferences.Editor editor = sp.edit();
                                         editor.putBoolean("isLoggedIn", false);
                                         editor.commit();
