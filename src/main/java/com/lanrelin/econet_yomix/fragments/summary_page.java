@@ -582,10 +582,8 @@ public class summary_page extends Fragment {
                                                     double packageCostSent = PackageSelected.getPackageCost();
                                                     for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
                                                         if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
-                                                            double newPackageCost = packageCostSent
-                                                                    - PackageSelected.getListOfAddOnService().get(i).getCost();
-                                                            newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                                                            packageCostSent = newPackageCost;
+                                                            packageCostSent = Math.round((packageCostSent
+                                                                    - PackageSelected.getListOfAddOnService().get(i).getCost()) * 100.0) / 100.0;
                                                         }
                                                     }
                                                     try {
@@ -1218,10 +1216,8 @@ public class summary_page extends Fragment {
                                             double packageCostSent = PackageSelected.getPackageCost();
                                             for (int i = 0; i < PackageSelected.getListOfAddOnService().size(); i++) {
                                                 if (!PackageSelected.getListOfAddOnService().get(i).getPlan_code().equals("")) {
-                                                    double newPackageCost = packageCostSent
-                                                            - PackageSelected.getListOfAddOnService().get(i).getCost();
-                                                    newPackageCost = Math.round(newPackageCost * 100.0) / 100.0;
-                                                    packageCostSent = newPackageCost;
+                                                    packageCostSent = Math.round((packageCostSent
+                                                            - PackageSelected.getListOfAddOnService().get(i).getCost()) * 100.0) / 100.0;
                                                 }
                                             }
                                             try {
