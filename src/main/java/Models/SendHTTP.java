@@ -80,7 +80,8 @@ public class SendHTTP extends AsyncTask<String, String, String> {
         // When removeLoad is false, the dialog stays on screen after this task ends. Once the
         // activity is destroyed (e.g. recreated on rotation) its window and the dialog's are gone,
         // and cancelling the dialog would throw.
-        if(removeLoad && weakActivity.get() != null && !weakActivity.get().isDestroyed()) {
+        Activity owner = weakActivity.get();
+        if(removeLoad && owner != null && !owner.isDestroyed()) {
             progress.cancel();
         }
         // This passes the response field, not s. The two are the same value because doInBackground
