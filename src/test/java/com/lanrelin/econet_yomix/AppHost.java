@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -129,6 +130,16 @@ public class AppHost {
         current = caller;
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         return settle();
+    }
+
+    /** A new holder of the list bound to these rows in turn, as scrolling recycles one holder. */
+    @SuppressWarnings("unchecked")
+    public RecyclerView.ViewHolder recycled(int listId, int... positions) {
+        RecyclerView list = view(listId);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(positions[0]));
+        for (int position : positions) adapter.bindViewHolder(holder, position);
+        return holder;
     }
 
     public <T extends View> T view(int id) {

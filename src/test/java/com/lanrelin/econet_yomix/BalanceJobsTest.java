@@ -215,9 +215,7 @@ public class BalanceJobsTest {
         // a booster's holder reused for plans: the validity label back, and a plan's add-ons after a plan without any
         for (Models.Package p : Models.ServiceSettings.getInstance().getListOfSuggestedPlans())
             if (p.getPackageName().equals("Weekly Social")) p.getListOfAddOnService().clear();
-        RecyclerView.Adapter adapter = plans.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(plans, 0);
-        for (int position : new int[]{0, 4, 3}) adapter.bindViewHolder(holder, position);  // booster, Weekly Social, Daily Starter
+        RecyclerView.ViewHolder holder = host.recycled(R.id.my_plan_plans_list, 0, 4, 3);  // booster, Weekly Social, Daily Starter
         assertEquals("Daily Starter", text(holder.itemView, R.id.my_plan_name_text));
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_plan_validity_label).getVisibility());
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_plan_services_label).getVisibility());

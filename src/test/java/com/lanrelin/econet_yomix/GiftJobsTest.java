@@ -226,11 +226,7 @@ public class GiftJobsTest {
         openMyGifts();
         assertEquals("Accepted", status(0));
         assertEquals("Rejected", status(1));
-        RecyclerView list = host.view(R.id.my_gifts_list);   // the first row's holder reused for the third gift
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, 0);
-        adapter.bindViewHolder(holder, 2);
+        RecyclerView.ViewHolder holder = host.recycled(R.id.my_gifts_list, 0, 2);   // the first row's holder reused for the third gift
         assertEquals(" WhatsApp", text(holder.itemView.findViewById(R.id.my_gifts_services_description)));
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_gifts_services_description).getVisibility());
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.my_gift_services_label).getVisibility());

@@ -213,16 +213,6 @@ public class PlanJobsTest {
         assertTrue(host.fragment() instanceof summary_page);
     }
 
-    /** A new holder of the list bound to these rows in turn, as scrolling recycles one holder. */
-    @SuppressWarnings("unchecked")
-    private RecyclerView.ViewHolder recycled(int listId, int... positions) {
-        RecyclerView list = host.view(listId);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(positions[0]));
-        for (int position : positions) adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     @Test
     public void planSimulatorPricesWithoutBuying() throws Exception {
         logIn();
@@ -232,7 +222,7 @@ public class PlanJobsTest {
         assertTrue(MainActivity.isSimulator());
         pick(DAILY, 10);
         assertEquals("$5.9", text(R.id.choose_category_range_price_value_text));
-        recycled(R.id.choose_category_range_categories_list, 0, 1);     // the Data row's holder reused for Voice
+        host.recycled(R.id.choose_category_range_categories_list, 0, 1);     // the Data row's holder reused for Voice
         assertEquals(500, MainActivity.getPackageSelected().getListOfCategories().get(0).getTotalValue());
         assertEquals("$5.9", text(R.id.choose_category_range_price_value_text));
         host.click(R.id.choose_category_range_continue_button);
@@ -257,7 +247,7 @@ public class PlanJobsTest {
         assertEquals("90.0 MB", text(R.id.data_calculator_consumption_value_text));  // 1 h x 50 + 10 songs x 4
         ((SeekBar) row(R.id.data_calculator_questions_list, 0).findViewById(R.id.range_category_seekbar)).setProgress(5);
         assertEquals("290.0 MB", text(R.id.data_calculator_consumption_value_text));
-        View hours = recycled(R.id.data_calculator_questions_list, 0, 1, 0).itemView;  // scrolled off and back
+        View hours = host.recycled(R.id.data_calculator_questions_list, 0, 1, 0).itemView;  // scrolled off and back
         assertEquals(5, ((SeekBar) hours.findViewById(R.id.range_category_seekbar)).getProgress());
         assertTrue(((TextView) hours.findViewById(R.id.range_category_name)).getText().toString().endsWith("(5)"));
         assertEquals("290.0 MB", text(R.id.data_calculator_consumption_value_text));
